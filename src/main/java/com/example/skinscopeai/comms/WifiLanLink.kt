@@ -261,11 +261,17 @@ class WifiLanLink(
     }
 
     /** The hosts (excluding self and network/broadcast) on the device's IPv4 subnet,
-     *  preferring a Wi-Fi (`wlan*`) interface, via the NetworkInterface enumeration. */
+     *  preferring a Wi-Fi (`wlan*`) interface, via the NetworkInterface enumeration,
+     *  or taken from the [LAN_ADDRESS_PROPERTY] setting ("a.b.c.d/prefix") when it is set. */
     private fun localSubnetHosts(): List<String>? {
         var self: Int? = null
         var prefix = 24
-        runCatching {
+        val configured = System.getProperty(LAN_ADDRESS_PROPERTY)
+        if (configured != null) runCatching {
+            val parts = configured.split('/')
+            self = ipToInt(InetAddress.getByName(parts[0]))
+            if (parts.size > 1) prefix = parts[1].toInt()
+        } else runCatching {
             outer@ for (ni in NetworkInterface.getNetworkInterfaces()) {
                 if (!ni.isUp || ni.isLoopback) continue
                 for (ia in ni.interfaceAddresses) {
@@ -393,6 +399,9 @@ class WifiLanLink(
 
         const val SERVICE_NAME = "SkinScope"
         const val SERVICE_TYPE = "_skinscope._tcp."
+
+        /** Setting: this phone's own IPv4 address and prefix for the subnet sweep; unset = read from the interfaces. */
+        const val LAN_ADDRESS_PROPERTY = "skinscope.lan.address"
 
         // Fixed port so the ANALYZE subnet sweep can find CAPTURE without mDNS.
         const val FIXED_PORT = 47820

@@ -74,7 +74,7 @@ class LogiScopeViewModel(app: Application) : AndroidViewModel(app) {
      * The initial state is seeded from the stores' current values. Later setters write the store
      * first, then mirror the value into uiState.
      */
-    private val _uiState = MutableStateFlow(
+    internal val _uiState = MutableStateFlow(
         LogiScopeUiState(
             role = roleStore.role.value,
             linkType = roleStore.linkType.value,
@@ -141,24 +141,24 @@ class LogiScopeViewModel(app: Application) : AndroidViewModel(app) {
         _uiState.update {
             it.copy(
                 isDownloadingUpdate = true,
-                updateDownloadProgress = 0f,
-                updateError = null,
+                updateProgress = 0f,
+                updateErrorText = null,
             )
         }
 
         viewModelScope.launch {
             runCatching {
                 updateManager.downloadApk(info.apkUrl) { progress ->
-                    _uiState.update { it.copy(updateDownloadProgress = progress) }
+                    _uiState.update { it.copy(updateProgress = progress) }
                 }
             }.onSuccess { apk ->
-                _uiState.update { it.copy(isDownloadingUpdate = false, updateDownloadProgress = 1f) }
+                _uiState.update { it.copy(isDownloadingUpdate = false, updateProgress = 1f) }
                 updateManager.installApk(apk)
             }.onFailure { error ->
                 _uiState.update {
                     it.copy(
                         isDownloadingUpdate = false,
-                        updateError = error.localizedMessage ?: "다운로드 실패",
+                        updateErrorText = error.localizedMessage ?: "다운로드 실패",
                     )
                 }
             }
@@ -169,7 +169,7 @@ class LogiScopeViewModel(app: Application) : AndroidViewModel(app) {
         _uiState.update {
             it.copy(
                 updateInfo = null,
-                updateError = null,
+                updateErrorText = null,
             )
         }
     }
@@ -271,7 +271,7 @@ class LogiScopeViewModel(app: Application) : AndroidViewModel(app) {
         // No images, or an analysis already in progress, makes this a no-op.
         if (images.isEmpty() || _uiState.value.isAnalyzing) return
         viewModelScope.launch {
-            _uiState.update { it.copy(isAnalyzing = true, analysisProgress = 0f, analysis = null) }
+            _uiState.update { it.copy(isAnalyzing = true, analysisProgress = 0f, result = null) }
             // Only the first detected face is passed to the analyzer.
             val face = _uiState.value.faceDetections.firstOrNull()
             val result = analyzer.analyze(images, face) { p ->
@@ -281,7 +281,7 @@ class LogiScopeViewModel(app: Application) : AndroidViewModel(app) {
                 it.copy(
                     isAnalyzing = false,
                     analysisProgress = 1f,
-                    analysis = result,
+                    result = result,
                     faceDetections = result.detections.ifEmpty { it.faceDetections },
                 )
             }
@@ -314,7 +314,6 @@ class LogiScopeViewModel(app: Application) : AndroidViewModel(app) {
                         val right = (bounds.right / imageWidth).coerceIn(0f, 1f)
                         val bottom = (bounds.bottom / imageHeight).coerceIn(0f, 1f)
                         DetectionBox(
-                            label = "AI 얼굴 감지 ${faceIndex + 1}",
                             left = left,
                             top = top,
                             width = (right - left).coerceIn(0.02f, 1f),
@@ -351,14 +350,13 @@ class LogiScopeViewModel(app: Application) : AndroidViewModel(app) {
         }
         link = newLink
 
-        viewModelScope.launch { newLink.observeLinkState().collect { s -> _uiState.update { it.copy(linkState = s) } } }
+        viewModelScope.launch { collectLinkStates(this@LogiScopeViewModel, newLink) }
         // The role is captured when the link starts. Changing the role afterwards does not change
         // message routing until the link is stopped and started again.
-        viewModelScope.launch { newLink.incoming.collect { msg -> handleIncoming(role, msg) } }
+        viewModelScope.launch { collectIncomingMessages(this@LogiScopeViewModel, newLink, role) }
 
         viewModelScope.launch {
-            if (role == DeviceRole.CAPTURE) newLink.startHost()
-            else newLink.discoverAndConnect()
+            startDeviceLink(newLink, role)
         }
     }
 
@@ -367,7 +365,7 @@ class LogiScopeViewModel(app: Application) : AndroidViewModel(app) {
         // The field is cleared before the asynchronous close, so startLink can open a new link
         // immediately.
         link = null
-        viewModelScope.launch { l.close() }
+        viewModelScope.launch { stopLink(l) }
     }
 
     // ───────── 콘솔 쪽 액션 ─────────
@@ -382,39 +380,39 @@ class LogiScopeViewModel(app: Application) : AndroidViewModel(app) {
                 isCapturing = true,
                 captureProgress = 0f,
                 capturedImages = emptyList(),
-                analysis = null,
-                lastError = "촬영 요청 전송…",
+                result = null,
+                linkStatusText = "촬영 요청 전송…",
             )
         }
-        viewModelScope.launch { l.send(LinkMessage.Trigger) }
+        viewModelScope.launch { triggerRemoteCapture(l) }
     }
 
     /** 원격 카메라 세션 시작 — 촬영 기기에 카메라를 열도록 요청한다. */
     fun startRemoteSession() {
         val l = link ?: return
-        _uiState.update { it.copy(lastError = "원격 카메라 연결 중…", remoteSessionActive = true) }
+        _uiState.update { it.copy(linkStatusText = "원격 카메라 연결 중…", remoteSessionActive = true) }
         viewModelScope.launch { l.send(LinkMessage.OpenCamera) }
     }
 
     fun remoteShutter() {
         val l = link ?: return
         incomingImages.clear()
-        _uiState.update { it.copy(capturedImages = emptyList(), analysis = null) }
-        viewModelScope.launch { l.send(LinkMessage.Shutter) }
+        _uiState.update { it.copy(capturedImages = emptyList(), result = null) }
+        viewModelScope.launch { sendShutter(l) }
     }
 
     /** 원격 카메라 세션 종료. */
     fun endRemoteSession() {
         val l = link ?: return
         _uiState.update {
-            it.copy(remoteSessionActive = false, remoteCameraStreaming = false, remotePreview = null)
+            it.copy(remoteSessionActive = false, isRemoteStreaming = false, remotePreview = null)
         }
         viewModelScope.launch { l.send(LinkMessage.StopCamera) }
     }
 
     /** 원격 스트리밍 화면을 벗어날 때 스트림을 멈춘다 — 상태만 정리하고 링크는 유지한다. */
     fun stopRemoteStreaming() {
-        _uiState.update { it.copy(remoteCameraStreaming = false) }
+        _uiState.update { it.copy(isRemoteStreaming = false) }
     }
 
     /** 촬영 기기 쪽: 미리보기 프레임을 콘솔로 전송한다. */
@@ -425,12 +423,12 @@ class LogiScopeViewModel(app: Application) : AndroidViewModel(app) {
 
     /** 콘솔이 보낸 셔터 요청을 처리했음을 표시한다. */
     fun consumeRemoteShutter() {
-        _uiState.update { it.copy(remoteShutterTriggered = false) }
+        _uiState.update { it.copy(remoteShutterRequested = false) }
     }
 
     // ───────── 수신 라우팅 ─────────
 
-    private suspend fun handleIncoming(role: DeviceRole, message: LinkMessage) {
+    internal suspend fun handleIncoming(role: DeviceRole, message: LinkMessage) {
         when (role) {
             DeviceRole.CONSOLE -> onConsoleMessage(message)
             DeviceRole.CAPTURE -> onCaptureMessage(message)
@@ -445,11 +443,11 @@ class LogiScopeViewModel(app: Application) : AndroidViewModel(app) {
             it.copy(
                 isCapturing = message.progress < 1f,
                 captureProgress = message.progress,
-                lastError = message.text,
+                linkStatusText = message.text,
             )
         }
         is LinkMessage.ResultMeta -> _uiState.update {
-            it.copy(analysis = message.result, faceDetections = message.result.detections)
+            it.copy(result = message.result, faceDetections = message.result.detections)
         }
         is LinkMessage.ImagePayload -> {
             // Payloads accumulate across messages until incomingImages is cleared by reset,
@@ -470,7 +468,7 @@ class LogiScopeViewModel(app: Application) : AndroidViewModel(app) {
             } else null
             // An empty frame or one that fails to decode keeps the previous preview instead of
             // blanking it, but still marks the stream as live.
-            _uiState.update { it.copy(remoteCameraStreaming = true, remotePreview = bmp ?: it.remotePreview) }
+            _uiState.update { it.copy(isRemoteStreaming = true, remotePreview = bmp ?: it.remotePreview) }
         }
         else -> Unit
     }
@@ -485,11 +483,11 @@ class LogiScopeViewModel(app: Application) : AndroidViewModel(app) {
                 _uiState.update { it.copy(remoteSessionActive = true) }
             }
             LinkMessage.StopCamera -> {
-                _uiState.update { it.copy(remoteSessionActive = false, remoteCameraStreaming = false) }
+                _uiState.update { it.copy(remoteSessionActive = false, isRemoteStreaming = false) }
             }
             is LinkMessage.Shutter -> {
                 // 콘솔이 셔터를 눌렀다 — 화면이 촬영하도록 표시한다.
-                _uiState.update { it.copy(remoteShutterTriggered = true) }
+                _uiState.update { it.copy(remoteShutterRequested = true) }
             }
             is LinkMessage.Trigger -> {
                 _uiState.update { it.copy(isCapturing = true, captureProgress = 0f) }
@@ -497,7 +495,7 @@ class LogiScopeViewModel(app: Application) : AndroidViewModel(app) {
                     _uiState.update { it.copy(captureProgress = p) }
                     // Each progress value is sent from its own launched coroutine instead of being
                     // awaited inside the capture callback.
-                    viewModelScope.launch { l.send(LinkMessage.Progress(p)) }
+                    viewModelScope.launch { sendCaptureStatus(l, p) }
                 }
                 // 로컬 미리보기용
                 _uiState.update { it.copy(capturedImages = images, isCapturing = false) }
@@ -509,7 +507,7 @@ class LogiScopeViewModel(app: Application) : AndroidViewModel(app) {
                 val result = analyzer.analyze(images, face) { p ->
                     _uiState.update { it.copy(isAnalyzing = true, analysisProgress = p) }
                 }
-                _uiState.update { it.copy(analysis = result, isAnalyzing = false) }
+                _uiState.update { it.copy(result = result, isAnalyzing = false) }
                 // ResultMeta goes out before the images, so the console shows the analysis first
                 // and then fills in images one payload at a time.
                 l.send(LinkMessage.ResultMeta(result, images.size))
@@ -549,7 +547,7 @@ class LogiScopeViewModel(app: Application) : AndroidViewModel(app) {
             val result = analyzer.analyze(images, face) { p ->
                 _uiState.update { it.copy(isAnalyzing = true, analysisProgress = p) }
             }
-            _uiState.update { it.copy(analysis = result, isAnalyzing = false) }
+            _uiState.update { it.copy(result = result, isAnalyzing = false) }
             l.send(LinkMessage.ResultMeta(result, images.size))
             images.forEachIndexed { i, img ->
                 l.send(LinkMessage.ImagePayload(i, img.mode, frameBytes(img)))

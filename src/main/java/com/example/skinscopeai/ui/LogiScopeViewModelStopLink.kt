@@ -13,10 +13,10 @@ suspend fun LogiScopeViewModel.stopLink(link: DeviceLink) {
     _uiState.update {
         it.copy(
             linkState = LinkState.IDLE,
-            linkPeer = null,
-            remoteSessionId = null,
-            remoteCameraReady = false,
-            remoteCapturing = false
+            linkStatusText = null,
+            remoteSessionActive = false,
+            isRemoteStreaming = false,
+            remoteShutterRequested = false
         )
     }
 }

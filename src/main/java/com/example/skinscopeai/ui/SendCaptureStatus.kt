@@ -10,7 +10,7 @@ import com.example.skinscopeai.comms.LinkMessage
 internal suspend fun sendCaptureStatus(link: DeviceLink, progress: Float) {
         link.send(
                 LinkMessage.Status(
-                        message =
+                        text =
                                 "멀티스펙트럼 촬영 중…",
                         progress = progress * 0.5f,
                 ),

@@ -9,7 +9,7 @@ import com.example.skinscopeai.comms.LinkMessage
 internal suspend fun sendPreviewFrame(link: DeviceLink, jpeg: ByteArray) {
         link.send(
                 LinkMessage.PreviewFrame(
-                        jpeg = jpeg,
+                        bytes = jpeg,
                 ),
         )
 }

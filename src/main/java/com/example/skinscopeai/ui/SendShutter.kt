@@ -6,5 +6,5 @@ import com.example.skinscopeai.model.CaptureMode
 
 internal suspend fun sendShutter(link: DeviceLink) {
         // Requests every CaptureMode, in declaration order, in a single shutter message.
-        link.send(LinkMessage.Shutter(modes = CaptureMode.entries.toList()))
+        link.send(LinkMessage.Shutter(lightModes = CaptureMode.entries.toList()))
 }
