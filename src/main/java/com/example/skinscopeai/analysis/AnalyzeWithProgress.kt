@@ -52,24 +52,24 @@ internal fun OnDeviceSkinAnalyzer.analyzeWithProgress(
     val conf = analysisConfidenceScore(
         hasFaceBox = faceBox != null,
         physicallyDistinct = lightSet.physicallyDistinct,
-        aiAvailable = ai != null,
-        detectionCount = analysis.detections.size
+        hasTfliteFinding = ai != null,
+        detections = analysis.detections.size
     )
     val result = SkinAnalysisResult(
-        score = score,
-        diagnosticSummary = summary + sourcesSuffix,
+        overallScore = score,
+        summary = summary + sourcesSuffix,
         metrics = finalMetrics,
-        recommendedSolutions = generateRecommendedSolutions(metrics, ai),
+        solutions = generateRecommendedSolutions(metrics, ai),
         detections = analysis.detections,
         confidenceScore = conf,
-        confidenceLabel = confidenceLabel(conf),
+        confidenceText = confidenceLabel(conf),
         analysisBasis = analysisBasis(
             hasFaceBox = faceBox != null,
             physicallyDistinct = lightSet.physicallyDistinct,
-            aiAvailable = ai != null
+            hasTfliteFinding = ai != null
         ),
-        regionFindings = analysis.regions,
-        regionHeatmap = analysis.heatmap
+        regions = analysis.regions,
+        heatmap = analysis.heatmap
     )
 
     onProgress(1.0f)

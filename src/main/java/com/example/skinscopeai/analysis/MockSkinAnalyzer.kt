@@ -11,7 +11,7 @@ class MockSkinAnalyzer : SkinAnalyzer {
 
   override suspend fun analyze(
       images: List<CapturedImage>,
-      faceBox: DetectionBox,
+      faceBox: DetectionBox?,
       onProgress: (Float) -> Unit,
   ): SkinAnalysisResult {
     val steps = 10

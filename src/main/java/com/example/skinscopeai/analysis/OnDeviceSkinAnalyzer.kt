@@ -36,7 +36,7 @@ import kotlinx.coroutines.withContext
 import org.tensorflow.lite.DataType
 import org.tensorflow.lite.Interpreter
 
-class OnDeviceSkinAnalyzer(private val context: Context) : SkinAnalyzer {
+class OnDeviceSkinAnalyzer(internal val context: Context) : SkinAnalyzer {
     
     private val modelLabels = loadLabels(context)
     
@@ -88,20 +88,20 @@ class OnDeviceSkinAnalyzer(private val context: Context) : SkinAnalyzer {
         )
 
         SkinAnalysisResult(
+            overallScore = face.metrics.map { it.value }.average().toInt().coerceIn(1, 100),
             metrics = allMetrics,
-            detectionBoxes = face.detections,
+            detections = face.detections,
             summary = summary,
             solutions = solutions,
             regions = face.regions,
             heatmap = face.heatmap,
-            aiFinding = aiFinding,
             analysisBasis = analysisBasis(
                 hasFaceBox = faceBox != null,
                 physicallyDistinct = lightSet.physicallyDistinct,
                 hasTfliteFinding = aiFinding != null
             ),
             confidenceScore = confidenceScore,
-            confidenceLabel = confidenceLabel(confidenceScore)
+            confidenceText = confidenceLabel(confidenceScore)
         ).also { onProgress(1f) }
     }
 
@@ -337,7 +337,7 @@ class OnDeviceSkinAnalyzer(private val context: Context) : SkinAnalyzer {
         return null
     }
 
-    private fun analyzeByLight(lightSet: LightCaptureSet, regions: List<FaceRegion>): FaceAnalysis {
+    internal fun analyzeByLight(lightSet: LightCaptureSet, regions: List<FaceRegion>): FaceAnalysis {
         // 분석 가능한 광원 이미지가 하나도 없으면 기본 메트릭만 돌려준다.
         val white = pickLit(lightSet, regions, CaptureMode.NORMAL, CaptureMode.IR, CaptureMode.POLARIZED, CaptureMode.UV)
             ?: return FaceAnalysis(fallbackMetrics(), emptyList(), worst = null)
@@ -384,17 +384,17 @@ class OnDeviceSkinAnalyzer(private val context: Context) : SkinAnalyzer {
 
         val metricList = mutableListOf(
             SkinMetric("수분 지수", moisture, grade(moisture, "충분", "보통", "건조"), metricMoisture,
-                sourceLabel = srcName(lightSet, white.mode)),
+                lightSource = srcName(lightSet, white.mode)),
             SkinMetric("피부 밝기", brightness, grade(brightness, "우수", "양호", "어두움"), metricBrightness,
-                sourceLabel = srcName(lightSet, white.mode)),
+                lightSource = srcName(lightSet, white.mode)),
             SkinMetric("민감도 (붉은기)", redness, grade(redness, "우수", "양호", "주의"), metricRedness,
-                sourceLabel = srcName(lightSet, rednessLit.mode)),
+                lightSource = srcName(lightSet, rednessLit.mode)),
             SkinMetric("색소 침착", tone, grade(tone, "맑음", "양호", "침착 주의"), metricPigment,
-                sourceLabel = srcName(lightSet, unevenLit.mode)),
+                lightSource = srcName(lightSet, unevenLit.mode)),
             SkinMetric("모공", pore, grade(pore, "촘촘", "양호", "넓음 주의"), metricPore,
-                sourceLabel = srcName(lightSet, textureLit.mode)),
+                lightSource = srcName(lightSet, textureLit.mode)),
             SkinMetric("주름/탄력", wrinkles, grade(wrinkles, "우수", "양호", "주의"), metricWrinkle,
-                sourceLabel = srcName(lightSet, textureLit.mode)),
+                lightSource = srcName(lightSet, textureLit.mode)),
         )
         // The sebum metric appears only when a UV frame exists and the frames are physically
         // distinct. A simulated UV frame never produces it.
@@ -404,7 +404,7 @@ class OnDeviceSkinAnalyzer(private val context: Context) : SkinAnalyzer {
             val sebum = (100f - uvDark * 200f - uvAvgSpread * 0.5f).toInt().coerceIn(15, 97)
             metricList.add(
                 SkinMetric("피지/광손상", sebum, grade(sebum, "양호", "보통", "주의"), brandClay,
-                    sourceLabel = lightName(CaptureMode.UV))
+                    lightSource = lightName(CaptureMode.UV))
             )
         }
 
@@ -430,9 +430,9 @@ class OnDeviceSkinAnalyzer(private val context: Context) : SkinAnalyzer {
                 name = region.type.displayName,
                 rect = region.rect,
                 score = (regionRedness + regionPigment + regionPores) / 3,
-                rednessScore = regionRedness,
-                pigmentScore = regionPigment,
-                poreScore = regionPores
+                redness = regionRedness,
+                pigment = regionPigment,
+                texture = regionPores
             )
         }
 
@@ -617,7 +617,7 @@ class OnDeviceSkinAnalyzer(private val context: Context) : SkinAnalyzer {
      * 분석 신뢰도를 사용자에게 숨기지 않기 위한 보수적 점수.
      * 얼굴 검출 여부, 실제 멀티 프레임 여부, 모델 추론 여부가 각각 다른 무게를 가진다.
      */
-    private fun analysisConfidenceScore(
+    internal fun analysisConfidenceScore(
         hasFaceBox: Boolean,
         physicallyDistinct: Boolean,
         hasTfliteFinding: Boolean,
@@ -633,13 +633,13 @@ class OnDeviceSkinAnalyzer(private val context: Context) : SkinAnalyzer {
         return score.coerceIn(35, 95)
     }
 
-    private fun confidenceLabel(score: Int): String = when {
+    internal fun confidenceLabel(score: Int): String = when {
         score >= 82 -> "높음"
         score >= 65 -> "보통"
         else -> "참고용"
     }
 
-    private fun analysisBasis(hasFaceBox: Boolean, physicallyDistinct: Boolean, hasTfliteFinding: Boolean): String {
+    internal fun analysisBasis(hasFaceBox: Boolean, physicallyDistinct: Boolean, hasTfliteFinding: Boolean): String {
         val faceBasis = if (hasFaceBox) "얼굴 감지 기반 영역 분석" else "기본 얼굴 영역 추정"
         val lightBasis = if (physicallyDistinct) "실제 다중 광원 프레임" else "단일 사진 기반 광원 시뮬레이션"
         val modelBasis = if (hasTfliteFinding) "TFLite 보조 분류 포함" else "픽셀 통계 기반 분석"
@@ -649,7 +649,7 @@ class OnDeviceSkinAnalyzer(private val context: Context) : SkinAnalyzer {
     private fun metricValue(metrics: List<SkinMetric>, label: String): Int =
         metrics.firstOrNull { it.label == label }?.value ?: 70
 
-    private fun generateDiagnosticSummary(
+    internal fun generateDiagnosticSummary(
         metrics: List<SkinMetric>,
         worst: WorstRegion?,
         aiFinding: SkinModelFinding?
@@ -680,7 +680,7 @@ class OnDeviceSkinAnalyzer(private val context: Context) : SkinAnalyzer {
         }
     }
 
-    private fun generateRecommendedSolutions(
+    internal fun generateRecommendedSolutions(
         metrics: List<SkinMetric>,
         aiFinding: SkinModelFinding?
     ): List<CareSolution> {
@@ -710,7 +710,7 @@ class OnDeviceSkinAnalyzer(private val context: Context) : SkinAnalyzer {
         return solutions
     }
 
-    private fun runTFLiteInference(bitmap: Bitmap): SkinModelFinding? {
+    internal fun runTFLiteInference(bitmap: Bitmap): SkinModelFinding? {
         val currentInterpreter = interpreter ?: return null
 
         return try {
@@ -896,8 +896,8 @@ class OnDeviceSkinAnalyzer(private val context: Context) : SkinAnalyzer {
     }
 
     /** 회전이 보정된 비트맵으로 디코드한다 */
-    private fun decodeUriToBitmap(context: Context, uri: Uri): Bitmap =
-        decodeUpright(context, uri)
+    private fun decodeUriToBitmap(context: Context, uri: Uri): Bitmap? =
+        runCatching { decodeUpright(context, uri) }.getOrNull()
 
     companion object {
         private const val HEAT_COLS = 20
@@ -942,12 +942,12 @@ class OnDeviceSkinAnalyzer(private val context: Context) : SkinAnalyzer {
         fun toMetric() = SkinMetric(
             label = "AI 병변 분류",
             value = confidencePercent,
-            grade = "${label.koName} ${confidencePercent}%",
-            color = brandEspresso
+            statusText = "${label.koName} ${confidencePercent}%",
+            accent = brandEspresso
         )
     }
 
-    private class Sample(val pixels: IntArray, val w: Int, val h: Int)
+    internal class Sample(val pixels: IntArray, val w: Int, val h: Int)
 
     internal data class RegionStats(
         val region: FaceRegion,
@@ -981,7 +981,7 @@ class OnDeviceSkinAnalyzer(private val context: Context) : SkinAnalyzer {
      * 여부를 나타낸다. false면 단일 사진으로 백색광/편광/IR/UV를 시뮬레이션한 것이라
      * 라벨에 이를 명시해 "측정된 것인 양" 오인되지 않게 한다.
      */
-    private inner class LightCaptureSet(
+    internal inner class LightCaptureSet(
         private val context: Context,
         images: List<CapturedImage>
     ) {
@@ -1000,7 +1000,7 @@ class OnDeviceSkinAnalyzer(private val context: Context) : SkinAnalyzer {
          * Both caches are keyed by URI, not mode. Modes that point at the same photo decode and
          * downsample it once. The caches live only as long as this set, which is one analyze call.
          */
-        private val bitmapCache = HashMap<Uri, Bitmap>()
+        private val bitmapCache = HashMap<Uri, Bitmap?>()
         private val sampleCache = HashMap<Uri, Sample?>()
 
         fun bitmapFor(mode: CaptureMode): Bitmap? {

@@ -13,5 +13,8 @@ enum class RegionType(val displayName: String, val group: RegionGroup) {
     RIGHT_CHEEK("오른쪽 볼", RegionGroup.CHEEK),
     LEFT_EYE("왼쪽 눈가", RegionGroup.EYE),
     RIGHT_EYE("오른쪽 눈가", RegionGroup.EYE),
+    UNDER_EYE("눈밑", RegionGroup.EYE),
+    T_ZONE("T존", RegionGroup.T_ZONE),
+    JAWLINE("턱선", RegionGroup.CHIN),
     CHIN("턱", RegionGroup.CHIN)
 }

@@ -109,8 +109,8 @@ class SkinCancerClassifier(context: Context) {
         }
 
         return SkinCancerResult(
-            topLabel = top,
-            allPredictions = all,
+            top = top,
+            all = all,
             triage = triage,
             verdict = verdict,
             malignantScore = malignantScore,
@@ -190,9 +190,16 @@ class SkinCancerClassifier(context: Context) {
 
     private data class LabelSpec(val code: String, val ko: String, val risk: TriageLevel)
 
-    private companion object {
-        const val MODEL_ASSET = "lesion_classifier.tflite"
-        const val SPEC_ASSET = "lesion_classifier.json"
-        const val NORMAL_CODE = "NORMAL"
+    companion object {
+        private const val MODEL_ASSET = "lesion_classifier.tflite"
+        private const val SPEC_ASSET = "lesion_classifier.json"
+        private const val NORMAL_CODE = "NORMAL"
+
+        @Volatile private var shared: SkinCancerClassifier? = null
+
+        /** One classifier per process, so the model is loaded once. */
+        fun get(context: Context): SkinCancerClassifier = shared ?: synchronized(this) {
+            shared ?: SkinCancerClassifier(context.applicationContext).also { shared = it }
+        }
     }
 }

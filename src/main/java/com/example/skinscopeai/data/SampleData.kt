@@ -43,12 +43,12 @@ object SampleData {
             SkinMetric("주름 지수", 75, "양호", metricWrinkle),
             SkinMetric("수분 지표", 42, "건조 주의", metricMoisture)
         ),
-        recommendedCare = listOf(
+        solutions = listOf(
             CareSolution(
                 title = "고보습 앰플",
                 description = "히알루론산 성분이 포함된 고보습 앰플 사용 권장"
             )
         ),
-        detectedFeatures = detections
+        detections = detections
     )
 }
