@@ -51,9 +51,9 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
     fun initModel() {
         // LOADING is set before the coroutine starts. A second ensureLoaded call in the meantime
         // sees a status that is not IDLE and does not start another load.
-        _uiState.update { it.copy(status = ModelStatus.LOADING, errorMessage = null) }
+        _uiState.update { it.copy(status = ModelStatus.LOADING, errorText = null) }
         viewModelScope.launch {
-            val dirPath = engine.getModelDirPath()
+            val dirPath = engine.modelDirPath
             // The status is LOADING during this refresh, so it only updates the file list and
             // paths. MISSING is set explicitly just below.
             refreshModels()
@@ -69,7 +69,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
                     it.copy(
                         status = ModelStatus.ERROR,
                         modelDirPath = dirPath,
-                        errorMessage = e.localizedMessage ?: e.javaClass.simpleName,
+                        errorText = e.localizedMessage ?: e.javaClass.simpleName,
                     )
                 }
             }
@@ -90,10 +90,10 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
             }
             s.copy(
                 status = status,
-                modelDirPath = engine.getModelDirPath(),
+                modelDirPath = engine.modelDirPath,
                 activeModel = engine.findModelFile()?.name,
                 installedModels = engine.installedModels().map { it.name },
-                totalRamMb = engine.totalRamMb(),
+                deviceRamMb = engine.totalRamMb(),
                 knowledgeInstalled = knowledge.isInstalled(),
             )
         }
@@ -170,7 +170,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         token: String? = MODEL_TOKEN,
     ) {
         _uiState.update {
-            it.copy(status = ModelStatus.DOWNLOADING, errorMessage = null,
+            it.copy(status = ModelStatus.DOWNLOADING, errorText = null,
                 downloadProgress = 0f, downloadedMb = 0, totalMb = 0)
         }
         viewModelScope.launch {
@@ -202,7 +202,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
                 refreshModels()
                 _uiState.update {
                     it.copy(status = ModelStatus.ERROR,
-                        modelDirPath = engine.getModelDirPath(), errorMessage = msg)
+                        modelDirPath = engine.modelDirPath, errorText = msg)
                 }
             }
         }
@@ -215,7 +215,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         refreshModels()
         _uiState.update {
             it.copy(status = if (engine.hasModel()) ModelStatus.IDLE else ModelStatus.MISSING,
-                    messages = emptyList(), errorMessage = null)
+                    messages = emptyList(), errorText = null)
         }
     }
 
@@ -228,7 +228,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
             refreshModels()
             _uiState.update {
                 it.copy(status = ModelStatus.MISSING, messages = emptyList(),
-                        modelDirPath = engine.getModelDirPath(), errorMessage = null,
+                        modelDirPath = engine.modelDirPath, errorText = null,
                         downloadProgress = 0f, downloadedMb = 0, totalMb = 0)
             }
         }
@@ -243,7 +243,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
             it.copy(
                 status = ModelStatus.READY,
                 messages = listOf(ChatMessage(Author.BOT, readyGreeting())),
-                modelDirPath = engine.getModelDirPath(), errorMessage = null,
+                modelDirPath = engine.modelDirPath, errorText = null,
             )
         }
     }
@@ -314,8 +314,8 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
                 _uiState.update {
                     it.copy(
                         messages = listOf(ChatMessage(Author.BOT, readyGreeting())),
-                        reportText = null,
-                        notice = null,
+                        professionalReport = null,
+                        reportErrorText = null,
                         topic = topic,
                     )
                 }
@@ -440,15 +440,15 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         // other non-READY status only shows a notice.
         if (s.status != ModelStatus.READY && s.status != ModelStatus.IDLE) {
             // 모델이 없거나 로드·다운로드 중이거나 에러 상태일 때
-            _uiState.update { it.copy(notice = modelMissingText(currentLanguage)) }
+            _uiState.update { it.copy(reportErrorText = modelMissingText(currentLanguage)) }
             return
         }
 
         _uiState.update {
             it.copy(
                 isGeneratingReport = true,
-                reportText = "",       // 스트리밍 누적 텍스트 비우기
-                notice = null
+                professionalReport = "",       // 스트리밍 누적 텍스트 비우기
+                reportErrorText = null
             )
         }
 
@@ -467,19 +467,19 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
                 val sysPrompt = getProfessionalReportSystemPrompt(currentLanguage)
 
                 engine.generateOneShot(userPrompt, sysPrompt) { partial ->
-                    _uiState.update { it.copy(reportText = partial) }
+                    _uiState.update { it.copy(professionalReport = partial) }
                 }
             }
 
             result.onSuccess { full ->
-                _uiState.update { it.copy(isGeneratingReport = false, reportText = full) }
+                _uiState.update { it.copy(isGeneratingReport = false, professionalReport = full) }
             }
             result.onFailure {
                 _uiState.update { 
                     it.copy(
                         isGeneratingReport = false, 
-                        reportText = null,
-                        notice = reportFailedText(currentLanguage)
+                        professionalReport = null,
+                        reportErrorText = reportFailedText(currentLanguage)
                     ) 
                 }
             }

@@ -28,7 +28,8 @@ import org.json.JSONObject
 object RemoteLog {
 
     private const val TAG = "SkinScope"
-    private const val ENDPOINT = "https://logs.example/api/logs"
+    // Setting: a run or test points the log endpoint at this machine.
+    private val ENDPOINT: String get() = System.getProperty("skinscope.log.url", "https://logs.example/api/logs")
 
     private const val KEY = "YOUR_LOG_KEY"
 

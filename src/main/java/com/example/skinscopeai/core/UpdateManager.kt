@@ -16,7 +16,8 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 class UpdateManager(private val context: Context) {
-    private val versionUrl = "https://updates.example/app/version.json"
+    // Setting: a run or test points the version URL at this machine.
+    private val versionUrl = System.getProperty("skinscope.update.url", "https://updates.example/app/version.json")
 
     suspend fun checkForUpdate(currentVersionCode: Int, currentVersionName: String = "1.0"): UpdateInfo? = withContext(Dispatchers.IO) {
         try {

@@ -114,7 +114,7 @@ class KnowledgeManager(modelDir: () -> File) {
         ?.also { kb = it } ?: return@withLock emptyList()
 
       val t0 = System.currentTimeMillis()
-      runCatching { current.search(question, topK = TOP_K, minScore = MIN_SCORE) }
+      runCatching { current.search(question, k = TOP_K, minScore = MIN_SCORE) }
         .onSuccess {
           val ms = System.currentTimeMillis() - t0
           log("search $ms ms: ${it.joinToString { h -> "%.2f %s".format(h.score, h.title.take(40)) }.ifEmpty { "no hit" }}")
@@ -136,15 +136,16 @@ class KnowledgeManager(modelDir: () -> File) {
 
   companion object {
     private const val DIR_NAME = "kb"
-    private const val BASE_URL =
-      "https://kb-files.example/downloads/kb"
+    // Setting: a run or test points the pack's download base at this machine.
+    private val BASE_URL: String get() =
+      System.getProperty("skinscope.kb.url", "https://kb-files.example/downloads/kb")
     const val EMBEDDER_FILE =
       "embeddinggemma-300M_seq256_mixed-precision.tflite"
 
     const val EMBEDDER_BYTES = 179_131_736L
     const val PACK_BYTES = 15_243_598L
-    private const val EMBEDDER_URL = "$BASE_URL/$EMBEDDER_FILE"
-    private const val PACK_URL = "$BASE_URL/medkb-v1.zip"
+    private val EMBEDDER_URL get() = "$BASE_URL/$EMBEDDER_FILE"
+    private val PACK_URL get() = "$BASE_URL/medkb-v1.zip"
 
     private const val MIN_SCORE = 0.47f
 

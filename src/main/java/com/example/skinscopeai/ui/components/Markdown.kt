@@ -78,12 +78,12 @@ fun markdownToAnnotated(markdown: String): AnnotatedString = buildAnnotatedStrin
 /** Plain text with the Markdown stripped, for the places that cannot show styling at all. */
 fun markdownToPlain(markdown: String): String = markdownToAnnotated(markdown).text
 
-private val FENCE = Regex("")
-private val HEADING = Regex("")
-private val RULE = Regex("")
-private val TABLE_DIVIDER = Regex("")
-private val BULLET = Regex("")
-private val QUOTE = Regex("")
+private val FENCE = Regex("""^\s*(```|~~~).*$""")
+private val HEADING = Regex("""^\s{0,3}#{1,6}\s+(.*?)\s*#*$""")
+private val RULE = Regex("""^\s{0,3}([-*_])(\s*\1){2,}\s*$""")
+private val TABLE_DIVIDER = Regex("""^\s*\|?(\s*:?-+:?\s*\|)+\s*(:?-+:?\s*)?$""")
+private val BULLET = Regex("""^(\s*)[-*+]\s+(.*)$""")
+private val QUOTE = Regex("""^\s*>\s?(.*)$""")
 private val CODE = SpanStyle(fontFamily = FontFamily.Monospace)
 
 /**
@@ -93,7 +93,7 @@ private val CODE = SpanStyle(fontFamily = FontFamily.Monospace)
  * whose content is appended verbatim.
  */
 private fun AnnotatedString.Builder.appendInline(text: String) {
-    val source = HTML_TAG.replace(BR.replace(text, "\n"), "").replace("", " ").replace("***", "**")
+    val source = HTML_TAG.replace(BR.replace(text, "\n"), "").replace("&nbsp;", " ").replace("***", "**")
     var cursor = 0
     INLINE.findAll(source).forEach { match ->
         appendPlain(source.substring(cursor, match.range.first))
@@ -134,11 +134,11 @@ private val HTML_TAG =
     Regex("""(?i)</?(b|strong|i|em|u|span|p|div|sup|sub|small)\b[^>]*>""")
 
 private val DANGLING =
-    Regex("")
+    Regex("""(?<!\\)(\*{2,}|_{2,}|~{2,}|`+)""")
 
-private val BR = Regex("")
+private val BR = Regex("""(?i)<br\s*/?>""")
 
-private val ESCAPE = Regex("")
+private val ESCAPE = Regex("""\\([\\`*_{}\[\]()#+\-.!|~>])""")
 
 private val INLINE =
-    Regex("")
+    Regex("""(\*\*|__)(.+?)\1|~~(.+?)~~|`([^`]+)`|\*([^*\s](?:[^*]*[^*\s])?)\*|(?<!\w)_([^_\s](?:[^_]*[^_\s])?)_(?!\w)|\[([^\]]+)]\([^)\s]*\)""")

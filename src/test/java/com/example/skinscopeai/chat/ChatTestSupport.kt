@@ -1,0 +1,20 @@
+package com.example.skinscopeai.chat
+
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
+
+/** Runs the main looper (viewModelScope) until [done] holds, for at most 10 s. */
+fun waitFor(what: String, done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!done()) {
+        check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(5)
+    }
+}
+
+/** A device always has primary external storage; Robolectric starts without one. */
+fun addPrimaryStorage() {
+    ShadowEnvironment.addExternalDir("emulated-0")
+}

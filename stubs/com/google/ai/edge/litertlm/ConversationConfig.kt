@@ -1,0 +1,4 @@
+// Stand-in for LiteRT-LM's com.google.ai.edge.litertlm (its served package loads only on Android).
+package com.google.ai.edge.litertlm
+
+class ConversationConfig
