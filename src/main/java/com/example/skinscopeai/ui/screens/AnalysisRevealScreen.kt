@@ -56,13 +56,13 @@ import com.example.skinscopeai.model.DetectionBox
 import com.example.skinscopeai.model.RegionReading
 import com.example.skinscopeai.model.SkinAnalysisResult
 import com.example.skinscopeai.ui.components.SkinImageCanvas
-import com.example.skinscopeai.ui.theme.AccentPrimary
-import com.example.skinscopeai.ui.theme.BrandEspresso
-import com.example.skinscopeai.ui.theme.BrandIvory
-import com.example.skinscopeai.ui.theme.BrandTerracotta
-import com.example.skinscopeai.ui.theme.SurfaceSoft
-import com.example.skinscopeai.ui.theme.TextDark
-import com.example.skinscopeai.ui.theme.TextMuted
+import com.example.skinscopeai.ui.theme.accentPrimary
+import com.example.skinscopeai.ui.theme.brandEspresso
+import com.example.skinscopeai.ui.theme.brandIvory
+import com.example.skinscopeai.ui.theme.brandTerracotta
+import com.example.skinscopeai.ui.theme.surfaceSoft
+import com.example.skinscopeai.ui.theme.textDark
+import com.example.skinscopeai.ui.theme.textMuted
 import com.example.skinscopeai.util.Haptics
 import kotlinx.coroutines.delay
 
@@ -141,7 +141,7 @@ fun AnalysisRevealScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(BrandIvory)
+            .background(brandIvory)
             .windowInsetsPadding(WindowInsets.safeDrawing)
             .padding(horizontal = 20.dp, vertical = 12.dp),
         verticalArrangement = Arrangement.Top,
@@ -149,7 +149,7 @@ fun AnalysisRevealScreen(
     ) {
         Text(
             text = Localization.get(stageKey, lang),
-            color = TextDark,
+            color = textDark,
             fontSize = 18.sp,
             fontWeight = FontWeight.Bold,
             textAlign = TextAlign.Center,
@@ -157,7 +157,7 @@ fun AnalysisRevealScreen(
         Spacer(Modifier.height(4.dp))
         Text(
             text = Localization.get("reveal_on_device", lang),
-            color = TextMuted,
+            color = textMuted,
             fontSize = 12.sp,
         )
 
@@ -174,7 +174,7 @@ fun AnalysisRevealScreen(
             // Without an image nothing is drawn, but the box still reserves its space.
             image?.let { bitmap ->
                 SkinImageCanvas(
-                    bitmap = bitmap,
+                    image = bitmap,
                     modifier = Modifier.fillMaxSize(),
                     onDraw = { frame ->
                         if (result == null) {
@@ -183,7 +183,7 @@ fun AnalysisRevealScreen(
                             pending.forEach { rect ->
                                 val r = frame.rect(rect)
                                 drawRoundRect(
-                                    BrandIvory.copy(alpha = 0.7f),
+                                    brandIvory.copy(alpha = 0.7f),
                                     r.topLeft,
                                     r.size,
                                     CornerRadius(10f, 10f),
@@ -205,7 +205,7 @@ fun AnalysisRevealScreen(
                                 brush = Brush.verticalGradient(
                                     colors = listOf(
                                         Color.Transparent,
-                                        BrandTerracotta.copy(alpha = 0.35f),
+                                        brandTerracotta.copy(alpha = 0.35f),
                                         Color.Transparent,
                                     ),
                                     startY = y - band,
@@ -215,7 +215,7 @@ fun AnalysisRevealScreen(
                                 size = Size(size.width, band * 2f),
                             )
                             drawLine(
-                                BrandIvory,
+                                brandIvory,
                                 Offset(0f, y),
                                 Offset(size.width, y),
                                 strokeWidth = 2.dp.toPx(),
@@ -227,7 +227,7 @@ fun AnalysisRevealScreen(
                                 // The tint gets stronger as the score falls: score 100 gives alpha
                                 // 0, score 40 gives 0.33, and score 0 gives the maximum of 0.55.
                                 drawRoundRect(
-                                    BrandTerracotta.copy(
+                                    brandTerracotta.copy(
                                         alpha = 0.55f * ((100 - reading.score) / 100f),
                                     ),
                                     r.topLeft,
@@ -237,7 +237,7 @@ fun AnalysisRevealScreen(
                                 // The outline is drawn after the fill so the stroke sits on top of
                                 // the tint.
                                 drawRoundRect(
-                                    BrandIvory,
+                                    brandIvory,
                                     r.topLeft,
                                     r.size,
                                     CornerRadius(10f, 10f),
@@ -248,7 +248,7 @@ fun AnalysisRevealScreen(
                                 val label = measurer.measure(
                                     text = "${reading.name} ${reading.score}",
                                     style = TextStyle(
-                                        color = BrandIvory,
+                                        color = brandIvory,
                                         fontSize = 11.sp,
                                         fontWeight = FontWeight.Bold,
                                     ),
@@ -266,7 +266,7 @@ fun AnalysisRevealScreen(
                                 // at -10 and is moved to 0.
                                 val cy = (r.center.y - h / 2f).coerceIn(0f, size.height - h)
                                 drawRoundRect(
-                                    BrandEspresso.copy(alpha = 0.85f),
+                                    brandEspresso.copy(alpha = 0.85f),
                                     Offset(cx, cy),
                                     Size(w, h),
                                     CornerRadius(h / 2f, h / 2f),
@@ -285,8 +285,8 @@ fun AnalysisRevealScreen(
             LinearProgressIndicator(
                 progress = { progress.coerceIn(0f, 1f) },
                 modifier = Modifier.fillMaxWidth(),
-                color = AccentPrimary,
-                trackColor = SurfaceSoft,
+                color = accentPrimary,
+                trackColor = surfaceSoft,
             )
         } else {
             RevealList(readings = readings, revealed = revealed)
@@ -319,20 +319,20 @@ private fun RevealList(readings: List<RegionReading>, revealed: Int) {
                             Modifier
                                 .size(6.dp)
                                 .background(
-                                    color = if (shown) BrandTerracotta else SurfaceSoft,
+                                    color = if (shown) brandTerracotta else surfaceSoft,
                                     shape = CircleShape,
                                 ),
                         )
                         Spacer(Modifier.width(6.dp))
                         Text(
                             text = reading.name,
-                            color = if (shown) TextDark else TextMuted,
+                            color = if (shown) textDark else textMuted,
                             fontSize = 12.sp,
                             modifier = Modifier.weight(1f),
                         )
                         Text(
                             text = if (shown) "${reading.score}" else "—",
-                            color = TextDark,
+                            color = textDark,
                             fontSize = 13.sp,
                             fontWeight = FontWeight.Bold,
                         )

@@ -28,12 +28,15 @@ import androidx.compose.ui.unit.sp
 import com.example.skinscopeai.ui.components.GlassCard
 import com.example.skinscopeai.ui.components.PremiumBackground
 import com.example.skinscopeai.ui.components.SubPageHeader
-import com.example.skinscopeai.ui.theme.AccentPurple
-import com.example.skinscopeai.ui.theme.HighPowerAmber
-import com.example.skinscopeai.ui.theme.OutlineSoft
-import com.example.skinscopeai.ui.theme.SurfaceSoft
-import com.example.skinscopeai.ui.theme.TextDark
-import com.example.skinscopeai.ui.theme.TextMuted
+import com.example.skinscopeai.ui.theme.accentPurple
+import com.example.skinscopeai.ui.theme.highPowerAmber
+import com.example.skinscopeai.ui.theme.outlineSoft
+import com.example.skinscopeai.ui.theme.surfaceSoft
+import com.example.skinscopeai.ui.theme.textDark
+import com.example.skinscopeai.ui.theme.textMuted
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ColumnScope
+import com.example.skinscopeai.ui.theme.accentHighlight
 
 /**
  * Renders the developer overview and one row per topic. Tapping a row hands that topic to onTopic,
@@ -60,13 +63,17 @@ fun DeveloperCenterScreen(onBack: () -> Unit, onTopic: (DeveloperTopic) -> Unit)
                 Spacer(Modifier.height(8.dp))
                 Text(
                     "앱이 어떻게 촬영하고, 분석하고, 상담하고, 두 기기를 연결하는지 쉽게 볼 수 있는 기술 설명 페이지입니다.",
-                    color = TextMuted,
+                    color = textMuted,
                     fontSize = 12.sp,
                     lineHeight = 18.sp
                 )
                 Spacer(Modifier.height(16.dp))
+                GlassCard(content = readingGuideContent)
+                Spacer(Modifier.height(12.dp))
+                GlassCard(content = systemOverviewContent)
+                Spacer(Modifier.height(12.dp))
                 GlassCard {
-                    Text("스마트폰 ↔ 갤럭시 워치 흐름 개요", color = TextDark, fontWeight = FontWeight.SemiBold, fontSize = 13.sp)
+                    Text("스마트폰 ↔ 갤럭시 워치 흐름 개요", color = textDark, fontWeight = FontWeight.SemiBold, fontSize = 13.sp)
                     Spacer(Modifier.height(12.dp))
                     // An arrow is drawn only before items after the first, so it always falls
                     // between two steps. A one-item list shows no arrow, and an empty list shows
@@ -80,17 +87,17 @@ fun DeveloperCenterScreen(onBack: () -> Unit, onTopic: (DeveloperTopic) -> Unit)
                         "⑥ 갤럭시 워치는 감지 결과, 전송 렌즈 수, 통신 수신 상태 표시",
                         "⑦ 갤럭시 워치 음성 입력은 Speech API로 텍스트화 가능"
                     ).forEachIndexed { index, line ->
-                        if (index > 0) Text("↓", color = TextMuted, fontSize = 11.sp)
+                        if (index > 0) Text("↓", color = textMuted, fontSize = 11.sp)
                         Row(verticalAlignment = Alignment.Top) {
-                            Text("•", color = AccentPurple, fontSize = 12.sp)
+                            Text("•", color = accentPurple, fontSize = 12.sp)
                             Spacer(Modifier.size(8.dp))
-                            Text(line, color = TextMuted, fontSize = 12.sp, lineHeight = 18.sp)
+                            Text(line, color = textMuted, fontSize = 12.sp, lineHeight = 18.sp)
                         }
                     }
                 }
                 Spacer(Modifier.height(12.dp))
                 GlassCard {
-                    Text("렌즈 장시간 차분화 제어 흐름 개요", color = TextDark, fontWeight = FontWeight.SemiBold, fontSize = 13.sp)
+                    Text("렌즈 장시간 차분화 제어 흐름 개요", color = textDark, fontWeight = FontWeight.SemiBold, fontSize = 13.sp)
                     Spacer(Modifier.height(12.dp))
                     // Rows are drawn in list order with an arrow between each pair. The indented
                     // "•" lines are ordinary entries, so they also get an arrow above them.
@@ -115,11 +122,11 @@ fun DeveloperCenterScreen(onBack: () -> Unit, onTopic: (DeveloperTopic) -> Unit)
                         "⑮ LED 신뢰성 재동기화: 30초마다 lens_id, timing pair, TX2_delay, sequence 재업데이트",
                         "⑯ 서버 퍼블리시: LED 사용 가능 시에만 lightSync/LED+Camera 채널 발행, VOICE_ONLY 시 VOICE 채널 유지"
                     ).forEachIndexed { index, line ->
-                        if (index > 0) Text("↓", color = TextMuted, fontSize = 11.sp)
+                        if (index > 0) Text("↓", color = textMuted, fontSize = 11.sp)
                         Row(verticalAlignment = Alignment.Top) {
-                            Text("•", color = HighPowerAmber, fontSize = 12.sp)
+                            Text("•", color = highPowerAmber, fontSize = 12.sp)
                             Spacer(Modifier.size(8.dp))
-                            Text(line, color = TextMuted, fontSize = 12.sp, lineHeight = 18.sp)
+                            Text(line, color = textMuted, fontSize = 12.sp, lineHeight = 18.sp)
                         }
                     }
                 }
@@ -144,8 +151,8 @@ private fun TopicRow(topic: DeveloperTopic, onClick: () -> Unit) {
         onClick = onClick,
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(16.dp),
-        color = SurfaceSoft,
-        border = BorderStroke(1.dp, OutlineSoft)
+        color = surfaceSoft,
+        border = BorderStroke(1.dp, outlineSoft)
     ) {
         Row(
             modifier = Modifier.padding(16.dp),
@@ -156,10 +163,10 @@ private fun TopicRow(topic: DeveloperTopic, onClick: () -> Unit) {
             // weight(1f) gives title and subtitle all the width left after the index and chevron.
             // Long text wraps instead of pushing the chevron off the row.
             Column(Modifier.weight(1f)) {
-                Text(topic.title, color = TextDark, fontWeight = FontWeight.SemiBold, fontSize = 14.sp)
-                Text(topic.subtitle, color = TextMuted, fontSize = 11.sp)
+                Text(topic.title, color = textDark, fontWeight = FontWeight.SemiBold, fontSize = 14.sp)
+                Text(topic.subtitle, color = textMuted, fontSize = 11.sp)
             }
-            Text("›", color = TextMuted, fontSize = 18.sp)
+            Text("›", color = textMuted, fontSize = 18.sp)
         }
     }
 }
@@ -187,31 +194,31 @@ fun DeveloperTopicScreen(topic: DeveloperTopic, onBack: () -> Unit) {
             ) {
                 Text(topic.index, color = c.accent, fontWeight = FontWeight.Bold, fontSize = 12.sp)
                 Spacer(Modifier.height(4.dp))
-                Text(topic.title, color = TextDark, fontWeight = FontWeight.Bold, fontSize = 22.sp)
+                Text(topic.title, color = textDark, fontWeight = FontWeight.Bold, fontSize = 22.sp)
                 Spacer(Modifier.height(6.dp))
-                Text(topic.subtitle, color = TextMuted, fontSize = 12.sp)
+                Text(topic.subtitle, color = textMuted, fontSize = 12.sp)
                 Spacer(Modifier.height(18.dp))
                 GlassCard {
                     Text("쉽게 말하면", color = c.accent, fontWeight = FontWeight.Bold, fontSize = 11.sp)
                     Spacer(Modifier.height(8.dp))
-                    Text(c.summary, color = TextDark, fontSize = 13.sp, lineHeight = 20.sp)
+                    Text(c.summary, color = textDark, fontSize = 13.sp, lineHeight = 20.sp)
                     Spacer(Modifier.height(10.dp))
-                    Text(c.plainLanguage, color = TextMuted, fontSize = 12.sp, lineHeight = 19.sp)
+                    Text(c.plainLanguage, color = textMuted, fontSize = 12.sp, lineHeight = 19.sp)
                 }
                 Spacer(Modifier.height(12.dp))
                 GlassCard {
-                    Text("처리 흐름도", color = TextDark, fontWeight = FontWeight.SemiBold, fontSize = 13.sp)
+                    Text("처리 흐름도", color = textDark, fontWeight = FontWeight.SemiBold, fontSize = 13.sp)
                     Spacer(Modifier.height(12.dp))
                     // Uses the same rule as the overview lists: an arrow goes only between steps.
                     // An empty diagramSteps list leaves just the card heading.
                     c.diagramSteps.forEachIndexed { index, step ->
                         if (index > 0) {
-                            Text("↓", color = TextMuted, fontSize = 11.sp)
+                            Text("↓", color = textMuted, fontSize = 11.sp)
                         }
                         Row(verticalAlignment = Alignment.Top) {
                             Text("•", color = c.accent, fontSize = 12.sp)
                             Spacer(Modifier.size(8.dp))
-                            Text(step, color = TextMuted, fontSize = 12.sp, lineHeight = 18.sp)
+                            Text(step, color = textMuted, fontSize = 12.sp, lineHeight = 18.sp)
                         }
                     }
                 }
@@ -229,13 +236,72 @@ fun DeveloperTopicScreen(topic: DeveloperTopic, onBack: () -> Unit) {
                             Row(verticalAlignment = Alignment.Top, modifier = Modifier.padding(bottom = 8.dp)) {
                                 Text("•", color = section.accent, fontSize = 12.sp)
                                 Spacer(Modifier.size(8.dp))
-                                Text(line, color = TextMuted, fontSize = 12.sp, lineHeight = 19.sp)
+                                Text(line, color = textMuted, fontSize = 12.sp, lineHeight = 19.sp)
                             }
                         }
                     }
                 }
                 // Extra space below the last card, on top of the bottom inset padding.
                 Spacer(Modifier.height(28.dp))
+            }
+        }
+    }
+}
+
+/** Compose 람다 타입([content: @Composable ColumnScope.() -> Unit]) 그대로 재사용 */
+private val readingGuideContent: @Composable ColumnScope.() -> Unit = {
+    Text(
+        text = "읽는 방법",
+        color = textDark,
+        fontSize = 13.sp,
+        fontWeight = FontWeight.SemiBold,
+    )
+    Spacer(modifier = Modifier.height(6.dp))
+    Text(
+        text = "각 페이지는 비전공자도 먼저 이해할 수 있게 쉬운 설명과 흐름도를 앞에 두고, 실제 파일/기술 이름은 뒤에서 정리했습니다.",
+        color = textMuted,
+        fontSize = 11.sp,
+        lineHeight = 17.sp,
+    )
+}
+
+/**
+ * List order is the top-to-bottom order on screen.
+ */
+private val systemOverviewContent: @Composable ColumnScope.() -> Unit = {
+    Text(
+        text = "전체 시스템 한눈에 보기",
+        color = textDark,
+        fontSize = 13.sp,
+        fontWeight = FontWeight.SemiBold,
+    )
+    Spacer(modifier = Modifier.height(12.dp))
+
+    val stages = listOf(
+        "촬영" to "카메라/광원",
+        "분석" to "Face AI / TFLite",
+        "결과" to "점수·신뢰도·리포트",
+        "상담\nGemma 4" to "",
+        "공유\n원격기기" to "",
+        "업데이트\nOTA" to "",
+    )
+    stages.forEachIndexed { idx: Int, (mainLabel, subLabel) ->
+        if (idx > 0) {
+            // The arrow goes before every stage except the first. Six stages give five arrows,
+            // with none above the top stage or below the bottom one.
+            Text(text = "↓", color = textMuted, fontSize = 11.sp)
+        }
+        Row(
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // A "\n" inside a main label breaks it onto two lines.
+            Text(text = mainLabel, color = accentHighlight, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+            // Only the first three stages have a sub label. The last three have an empty one, so
+            // they skip both the spacer and the second text and leave no trailing 8dp gap.
+            if (subLabel.isNotEmpty()) {
+                Spacer(modifier = Modifier.size(8.dp))
+                Text(text = subLabel, color = textMuted, fontSize = 11.sp)
             }
         }
     }

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Summary, plain-language text, diagram steps and sections, with an accent color.
  */
-internal data class DeveloperContent(
+data class DeveloperContent(
     val summary: String,
     val plainLanguage: String,
     val diagramSteps: List<String>,

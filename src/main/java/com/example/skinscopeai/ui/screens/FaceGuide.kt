@@ -18,11 +18,11 @@ import androidx.compose.ui.graphics.drawscope.clipPath
 import androidx.compose.ui.unit.dp
 
 import com.example.skinscopeai.camera.FaceMeshFrame
-import com.example.skinscopeai.ui.theme.BrandHoney
-import com.example.skinscopeai.ui.theme.BrandIvory
-import com.example.skinscopeai.ui.theme.BrandNude
-import com.example.skinscopeai.ui.theme.BrandRose
-import com.example.skinscopeai.ui.theme.BrandTerracotta
+import com.example.skinscopeai.ui.theme.brandHoney
+import com.example.skinscopeai.ui.theme.brandIvory
+import com.example.skinscopeai.ui.theme.brandNude
+import com.example.skinscopeai.ui.theme.brandRose
+import com.example.skinscopeai.ui.theme.brandTerracotta
 
 import kotlin.math.cos
 import kotlin.math.max
@@ -90,7 +90,7 @@ private fun DrawScope.drawScanSweep(ovalRect: Rect, scanY: Float) {
         val band = 0.22f * (ovalRect.bottom - ovalRect.top)
         drawRect(
             brush = Brush.verticalGradient(
-                colors = listOf(Color.Transparent, BrandTerracotta.copy(alpha = 0.38f)),
+                colors = listOf(Color.Transparent, brandTerracotta.copy(alpha = 0.38f)),
                 startY = scanY - band,
                 endY = scanY,
             ),
@@ -98,7 +98,7 @@ private fun DrawScope.drawScanSweep(ovalRect: Rect, scanY: Float) {
             size = Size(ovalRect.right - ovalRect.left, band),
         )
         drawLine(
-            color = BrandIvory,
+            color = brandIvory,
             start = Offset(ovalRect.left, scanY),
             end = Offset(ovalRect.right, scanY),
             strokeWidth = 2.5.dp.toPx(),
@@ -130,7 +130,7 @@ private fun DrawScope.drawFaceGuide(
     if (locked) {
         // Solid high-contrast oval outline.
         drawOval(
-            color = BrandIvory,
+            color = brandIvory,
             topLeft = ovalRect.topLeft,
             size = ovalRect.size,
             style = Stroke(width = strokeWidth),
@@ -147,9 +147,9 @@ private fun DrawScope.drawFaceGuide(
 
         // (hue, start to sweep) — gaps between arcs give the "spinning ring" look.
         val stops = listOf(
-            Pair(BrandRose, 118f to 38f),
-            Pair(BrandHoney, 162f to 36f),
-            Pair(BrandTerracotta, 204f to 40f),
+            Pair(brandRose, 118f to 38f),
+            Pair(brandHoney, 162f to 36f),
+            Pair(brandTerracotta, 204f to 40f),
         )
         // Before spin, the arcs cover 118°–244° with 6° gaps, which is the left side of the ring.
         for ((color, angles) in stops) {
@@ -168,7 +168,7 @@ private fun DrawScope.drawFaceGuide(
         // with guideGlow so it stays alive but calm. No brand colour yet — the
         // hue only appears once the face actually locks.
         drawOval(
-            color = BrandIvory.copy(alpha = 0.35f * guideGlow + 0.5f),
+            color = brandIvory.copy(alpha = 0.35f * guideGlow + 0.5f),
             topLeft = ovalRect.topLeft,
             size = ovalRect.size,
             style = Stroke(
@@ -188,7 +188,7 @@ private fun DrawScope.drawLesionGuide(
     val radius = size.minDimension * 0.28f
     // Alpha runs from 0.5 at guideGlow 0 to 0.85 at guideGlow 1.
     drawCircle(
-        color = BrandIvory.copy(alpha = 0.35f * guideGlow + 0.5f),
+        color = brandIvory.copy(alpha = 0.35f * guideGlow + 0.5f),
         radius = radius,
         center = center,
         style = Stroke(
@@ -203,7 +203,7 @@ private fun DrawScope.drawLesionGuide(
         val angle = (i * 90f) * (Math.PI.toFloat() / 180f)
         val inner = radius * 0.78f
         drawLine(
-            color = BrandTerracotta,
+            color = brandTerracotta,
             start = Offset(center.x + cos(angle) * inner, center.y + sin(angle) * inner),
             end = Offset(center.x + cos(angle) * radius, center.y + sin(angle) * radius),
             strokeWidth = 2.dp.toPx(),
@@ -243,7 +243,7 @@ private fun DrawScope.drawMesh(mesh: FaceMeshFrame, mirrored: Boolean, scanY: Fl
     }
 
     // Faint triangular lattice.
-    val lattice = BrandIvory.copy(alpha = 0.10f)
+    val lattice = brandIvory.copy(alpha = 0.10f)
     // Shared edges are drawn once per triangle, so they overlap at the same faint alpha.
     for ((a, b, c) in mesh.triangles) {
         val pa = project(a) ?: continue
@@ -264,8 +264,8 @@ private fun DrawScope.drawMesh(mesh: FaceMeshFrame, mirrored: Boolean, scanY: Fl
         // passed it.
         val lit = scanY != null && q.y <= scanY
         val dotColor = when {
-            lit -> BrandIvory
-            else -> BrandNude.copy(alpha = if (scanY != null) 0.35f else 0.6f)
+            lit -> brandIvory
+            else -> brandNude.copy(alpha = if (scanY != null) 0.35f else 0.6f)
         }
         // A lit dot's radius is 1.2dp plus 1px, while an unlit dot is a fixed 1.6px with no dp
         // scaling.

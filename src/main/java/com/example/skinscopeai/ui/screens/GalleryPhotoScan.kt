@@ -21,8 +21,8 @@ suspend fun analyzeGalleryPhoto(
     phase: MutableState<ScanPhase>,
     result: MutableState<SkinCancerResult?>
 ) {
-    // Decoding is passed as a lambda, so analyzePhoto decides when it runs. deleteSuccessfulScan
-    // is false here, unlike the saved-capture path, which works on a temporary file.
+    // Decoding is passed as a lambda, so analyzePhoto decides when it runs. fromCamera is false
+    // here, unlike the saved-capture path: a gallery photo was not framed in the guide circle.
     analyzePhoto(
         stageText = stageText,
         progress = progress,
@@ -31,6 +31,6 @@ suspend fun analyzeGalleryPhoto(
         phase = phase,
         result = result,
         decode = { decodeUpright(context, uri) },
-        deleteSuccessfulScan = false
+        fromCamera = false
     )
 }

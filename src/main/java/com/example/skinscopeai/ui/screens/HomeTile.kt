@@ -1,7 +1,7 @@
 package com.example.skinscopeai.ui.screens
 
 import androidx.compose.ui.graphics.Color
-import com.example.skinscopeai.ui.theme.TextDark
+import com.example.skinscopeai.ui.theme.textDark
 
 /**
  * Only title and icon are required; onClick may be null. Equality also compares the onClick
@@ -14,5 +14,5 @@ data class HomeTile(
     val sub: String? = null,         // subtítulo p.ej. "Última"
     val value: String? = null,       // valor (p.ej. "12")
     val unit: String? = null,        // unidad (p.ej. "%" o "min")
-    val accent: Color = TextDark     // color de acento
+    val accent: Color = textDark     // color de acento
 )

@@ -32,12 +32,12 @@ import com.example.skinscopeai.model.DetectionBox
 import com.example.skinscopeai.ui.components.PremiumBackground
 import com.example.skinscopeai.ui.components.SkinImageCanvas
 import com.example.skinscopeai.ui.components.WideButton
-import com.example.skinscopeai.ui.theme.AccentHighlight
-import com.example.skinscopeai.ui.theme.AccentPrimary
-import com.example.skinscopeai.ui.theme.OutlineSoft
-import com.example.skinscopeai.ui.theme.SurfaceSoft
-import com.example.skinscopeai.ui.theme.TextDark
-import com.example.skinscopeai.ui.theme.TextMuted
+import com.example.skinscopeai.ui.theme.accentHighlight
+import com.example.skinscopeai.ui.theme.accentPrimary
+import com.example.skinscopeai.ui.theme.outlineSoft
+import com.example.skinscopeai.ui.theme.surfaceSoft
+import com.example.skinscopeai.ui.theme.textDark
+import com.example.skinscopeai.ui.theme.textMuted
 
 @Composable
 fun ImageViewScreen(
@@ -64,14 +64,14 @@ fun ImageViewScreen(
             TextButton(onClick = onBack) {
                 Text(
                     "← " + Localization.get("image_view_mode", lang),
-                    color = TextMuted,
+                    color = textMuted,
                     fontSize = 13.sp,
                 )
             }
             if (selected != null) {
                 Text(
                     Localization.get("image_view_mode", lang) + ": " + modeLabel(selected.mode, lang),
-                    color = TextDark,
+                    color = textDark,
                     fontSize = 17.sp,
                     fontWeight = FontWeight.SemiBold,
                 )
@@ -104,7 +104,7 @@ fun ImageViewScreen(
             Spacer(Modifier.height(20.dp))
             Text(
                 Localization.get("image_view_desc", lang),
-                color = TextMuted,
+                color = textMuted,
                 fontSize = 12.sp,
                 lineHeight = 18.sp,
             )
@@ -129,8 +129,8 @@ private fun modeLabel(mode: com.example.skinscopeai.model.CaptureMode, lang: App
 @Composable
 private fun ModeChip(label: String, selected: Boolean, onClick: () -> Unit) {
     val shape = RoundedCornerShape(10.dp)
-    val bg = if (selected) AccentPrimary.copy(alpha = 0.22f) else SurfaceSoft
-    val border = BorderStroke(1.dp, if (selected) AccentHighlight else OutlineSoft)
+    val bg = if (selected) accentPrimary.copy(alpha = 0.22f) else surfaceSoft
+    val border = BorderStroke(1.dp, if (selected) accentHighlight else outlineSoft)
     androidx.compose.material3.Surface(
         onClick = onClick,
         shape = shape,
@@ -140,7 +140,7 @@ private fun ModeChip(label: String, selected: Boolean, onClick: () -> Unit) {
         Text(
             label,
             modifier = Modifier.padding(horizontal = 14.dp, vertical = 9.dp),
-            color = if (selected) TextDark else TextMuted,
+            color = if (selected) textDark else textMuted,
             fontSize = 12.sp,
             fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,
         )

@@ -30,8 +30,8 @@ import com.example.skinscopeai.ui.components.LanguageCard
 import com.example.skinscopeai.ui.components.PremiumBackground
 import com.example.skinscopeai.ui.components.SubPageHeader
 import com.example.skinscopeai.ui.components.WideButton
-import com.example.skinscopeai.ui.theme.TextDark
-import com.example.skinscopeai.ui.theme.TextMuted
+import com.example.skinscopeai.ui.theme.textDark
+import com.example.skinscopeai.ui.theme.textMuted
 
 /**
  * Language picker. Tapping the start button hands the selected language to [onConfirm].
@@ -67,7 +67,7 @@ fun LanguageSelectScreen(
                 horizontalAlignment = Alignment.Start,
             ) {
                 // Prompt shown in Korean before any language is chosen.
-                Text("사용할 언어를 선택해 주세요", color = TextMuted, fontSize = 14.sp)
+                Text("사용할 언어를 선택해 주세요", color = textMuted, fontSize = 14.sp)
 
                 Spacer(Modifier.height(28.dp))
 
@@ -84,7 +84,7 @@ fun LanguageSelectScreen(
                 Spacer(Modifier.height(20.dp))
 
                 // The start button reflects the *selected* language.
-                WideButton(label = startLabel(selected), onClick = { onConfirm(selected) })
+                WideButton(text = startLabel(selected), onClick = { onConfirm(selected) })
 
                 Spacer(Modifier.height(12.dp))
                 // This footer does not follow the selection. It always lists every start label, in
@@ -93,7 +93,7 @@ fun LanguageSelectScreen(
                 Text(
                     text = "시작하기 · Start · スタート · 开始 · Bắt đầu",
                     modifier = Modifier.fillMaxWidth(),
-                    color = TextDark.copy(alpha = 0.35f),
+                    color = textDark.copy(alpha = 0.35f),
                     fontSize = 11.sp,
                     textAlign = TextAlign.Center,
                 )

@@ -47,23 +47,19 @@ import com.example.skinscopeai.core.MicroscopeStore
 import com.example.skinscopeai.core.RemoteLog
 import com.example.skinscopeai.microscope.Microscope
 import com.example.skinscopeai.microscope.MicroscopeState
-import com.example.skinscopeai.ui.theme.AccentHighlight
-import com.example.skinscopeai.ui.theme.BrandNude
-import com.example.skinscopeai.ui.theme.CardSurface
-import com.example.skinscopeai.ui.theme.DetectionGreen
-import com.example.skinscopeai.ui.theme.ErrorCoral
-import com.example.skinscopeai.ui.theme.OutlineSoft
-import com.example.skinscopeai.ui.theme.SurfaceSoft
-import com.example.skinscopeai.ui.theme.TextDark
-import com.example.skinscopeai.ui.theme.TextMuted
+import com.example.skinscopeai.ui.theme.accentHighlight
+import com.example.skinscopeai.ui.theme.brandNude
+import com.example.skinscopeai.ui.theme.cardSurface
+import com.example.skinscopeai.ui.theme.detectionGreen
+import com.example.skinscopeai.ui.theme.errorCoral
+import com.example.skinscopeai.ui.theme.outlineSoft
+import com.example.skinscopeai.ui.theme.surfaceSoft
+import com.example.skinscopeai.ui.theme.textDark
+import com.example.skinscopeai.ui.theme.textMuted
 import java.io.File
 import java.io.FileOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-
-/** Pairs a microscope with the connect action for its link. Callers always call `connect()`; for USB
- *  it requests CAMERA first when not yet granted. */
-class MicroscopeHandle(val link: MicroscopeLink, val device: Microscope, val connect: () -> Unit)
 
 /**
  * Obtain the microscope bound to the app's configured [MicroscopeLink] (read live from [MicroscopeStore]).
@@ -164,7 +160,7 @@ fun MicroscopeView(state: MicroscopeState, frame: Bitmap?, link: MicroscopeLink,
             }
             is MicroscopeState.Connecting -> state.message to Color.White
             is MicroscopeState.Streaming -> "영상 수신 대기 중…" to Color.White
-            is MicroscopeState.Failed -> state.message to ErrorCoral
+            is MicroscopeState.Failed -> state.message to errorCoral
         }
         Text(text, color = color, fontSize = 13.sp, lineHeight = 19.sp)
         // No button while Connecting or Streaming, so a connect cannot be started twice from here.
@@ -197,8 +193,8 @@ fun SourceChips(
 
 @Composable
 private fun SourceChip(label: String, selected: Boolean, enabled: Boolean, modifier: Modifier, onClick: () -> Unit) {
-    val bg = if (selected) AccentHighlight.copy(alpha = 0.16f) else SurfaceSoft
-    val border = if (selected) AccentHighlight else OutlineSoft
+    val bg = if (selected) accentHighlight.copy(alpha = 0.16f) else surfaceSoft
+    val border = if (selected) accentHighlight else outlineSoft
     Surface(
         onClick = onClick, enabled = enabled, modifier = modifier,
         shape = RoundedCornerShape(12.dp), color = bg,
@@ -207,7 +203,7 @@ private fun SourceChip(label: String, selected: Boolean, enabled: Boolean, modif
         Box(Modifier.padding(vertical = 10.dp), contentAlignment = Alignment.Center) {
             Text(
                 label,
-                color = if (selected) AccentHighlight else TextMuted,
+                color = if (selected) accentHighlight else textMuted,
                 fontSize = 12.sp,
                 fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,
             )
@@ -246,12 +242,12 @@ fun MicroscopeLinkRow() {
     // Branch order matters: `linked` wins unless a probe is running, and Failed shows even when no
     // probe is running.
     val (label, sub, accent) = when {
-        linked && !probing -> Triple("현미경 연결됨 · ${handle.link.label}", "단독 피부 촬영·피부암 진단에서 현미경 화면을 사용합니다", DetectionGreen)
+        linked && !probing -> Triple("현미경 연결됨 · ${handle.link.label}", "단독 피부 촬영·피부암 진단에서 현미경 화면을 사용합니다", detectionGreen)
         probing && state is MicroscopeState.Connecting ->
-            Triple("현미경 연결 중…", (state as MicroscopeState.Connecting).message, AccentHighlight)
+            Triple("현미경 연결 중…", (state as MicroscopeState.Connecting).message, accentHighlight)
         state is MicroscopeState.Failed ->
-            Triple("현미경 연결 실패", (state as MicroscopeState.Failed).message, ErrorCoral)
-        else -> Triple("현미경 미연결", "눌러서 ${handle.link.label} 현미경 연결 · 방식은 설정에서 변경", TextMuted)
+            Triple("현미경 연결 실패", (state as MicroscopeState.Failed).message, errorCoral)
+        else -> Triple("현미경 미연결", "눌러서 ${handle.link.label} 현미경 연결 · 방식은 설정에서 변경", textMuted)
     }
 
     Surface(
@@ -264,19 +260,19 @@ fun MicroscopeLinkRow() {
         },
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(22.dp),
-        color = CardSurface,
-        border = BorderStroke(1.dp, if (linked) DetectionGreen.copy(alpha = 0.5f) else BrandNude),
+        color = cardSurface,
+        border = BorderStroke(1.dp, if (linked) detectionGreen.copy(alpha = 0.5f) else brandNude),
     ) {
         Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
             Text("🔬", fontSize = 20.sp)
             Spacer(Modifier.padding(start = 12.dp))
             Column(Modifier.weight(1f)) {
-                // A muted accent would make the title too faint, so it uses TextDark instead.
-                Text(label, color = if (accent == TextMuted) TextDark else accent,
+                // A muted accent would make the title too faint, so it uses textDark instead.
+                Text(label, color = if (accent == textMuted) textDark else accent,
                     fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
-                Text(sub, color = TextMuted, fontSize = 11.sp, lineHeight = 15.sp)
+                Text(sub, color = textMuted, fontSize = 11.sp, lineHeight = 15.sp)
             }
-            Text("›", color = TextMuted, fontSize = 18.sp)
+            Text("›", color = textMuted, fontSize = 18.sp)
         }
     }
 }

@@ -331,5 +331,5 @@ private fun isMeteredNetwork(context: Context): Boolean {
  * Divides by 1024 and keeps one decimal, e.g. 1536 MB gives "1.5 GB" and 500 MB gives "0.5 GB".
  * Locale.US keeps the decimal point a dot in every app language.
  */
-private fun gb(mb: Long): String =
-    String.format(Locale.US, "%.1f GB", mb / 1024.0)
+private fun gb(mb: Number): String =
+    String.format(Locale.US, "%.1f GB", mb.toDouble() / 1024.0)

@@ -52,14 +52,14 @@ import com.example.skinscopeai.core.Localization
 import com.example.skinscopeai.core.LocalAppLanguage
 import com.example.skinscopeai.ui.components.BrandLockup
 import com.example.skinscopeai.ui.components.PrimaryButton
-import com.example.skinscopeai.ui.theme.BrandClay
-import com.example.skinscopeai.ui.theme.BrandEspresso
-import com.example.skinscopeai.ui.theme.BrandHoney
-import com.example.skinscopeai.ui.theme.BrandIvory
-import com.example.skinscopeai.ui.theme.BrandMuted
-import com.example.skinscopeai.ui.theme.BrandNude
-import com.example.skinscopeai.ui.theme.BrandRose
-import com.example.skinscopeai.ui.theme.BrandTerracotta
+import com.example.skinscopeai.ui.theme.brandClay
+import com.example.skinscopeai.ui.theme.brandEspresso
+import com.example.skinscopeai.ui.theme.brandHoney
+import com.example.skinscopeai.ui.theme.brandIvory
+import com.example.skinscopeai.ui.theme.brandMuted
+import com.example.skinscopeai.ui.theme.brandNude
+import com.example.skinscopeai.ui.theme.brandRose
+import com.example.skinscopeai.ui.theme.brandTerracotta
 
 import kotlinx.coroutines.launch
 
@@ -90,7 +90,7 @@ fun OnboardingScreen(onFinish: () -> Unit, modifier: Modifier = Modifier) {
         modifier =
             modifier
                 .fillMaxSize()
-                .background(BrandIvory)
+                .background(brandIvory)
                 .windowInsetsPadding(WindowInsets.safeDrawing),
     ) {
         // Top bar — brand identity + skip, visible on every page.
@@ -106,7 +106,7 @@ fun OnboardingScreen(onFinish: () -> Unit, modifier: Modifier = Modifier) {
             // Skip calls the same callback as the last page's start button, so the caller cannot
             // tell the two apart.
             TextButton(onClick = onFinish) {
-                Text(Localization.get("onboarding_skip", lang), color = BrandMuted, fontSize = 13.sp)
+                Text(Localization.get("onboarding_skip", lang), color = brandMuted, fontSize = 13.sp)
             }
         }
 
@@ -135,7 +135,7 @@ fun OnboardingScreen(onFinish: () -> Unit, modifier: Modifier = Modifier) {
                             .padding(horizontal = 3.dp)
                             .width(width)
                             .height(7.dp)
-                            .background(if (active) BrandTerracotta else BrandNude, CircleShape),
+                            .background(if (active) brandTerracotta else brandNude, CircleShape),
                 )
             }
         }
@@ -181,7 +181,7 @@ fun OnboardingPageContent(page: Int) {
         Spacer(Modifier.height(36.dp))
         Text(
             Localization.get("onboarding_title_$n", lang),
-            color = BrandEspresso,
+            color = brandEspresso,
             fontSize = 24.sp,
             fontWeight = FontWeight.Bold,
             textAlign = TextAlign.Center,
@@ -189,7 +189,7 @@ fun OnboardingPageContent(page: Int) {
         Spacer(Modifier.height(12.dp))
         Text(
             Localization.get("onboarding_desc_$n", lang),
-            color = BrandMuted,
+            color = brandMuted,
             fontSize = 15.sp,
             textAlign = TextAlign.Center,
             lineHeight = 23.sp,
@@ -229,11 +229,11 @@ private fun ScanGraphic() {
             val arcSize = Size(size.width - stroke, size.height - stroke)
             // Breathing soft halo.
             drawCircle(
-                color = BrandNude.copy(alpha = 0.35f + 0.25f * pulse),
+                color = brandNude.copy(alpha = 0.35f + 0.25f * pulse),
                 radius = size.minDimension / 2f - stroke * 1.6f,
             )
             // Three coloured segments spinning around the ring.
-            listOf(BrandTerracotta, BrandHoney, BrandRose).forEachIndexed { index, colour ->
+            listOf(brandTerracotta, brandHoney, brandRose).forEachIndexed { index, colour ->
                 drawArc(
                     color = colour,
                     startAngle = sweep + index * 120f,
@@ -268,9 +268,9 @@ private fun PrivacyGraphic() {
     Canvas(modifier = Modifier.size(width = 150.dp, height = 230.dp)) {
         val frame = 4.dp.toPx()
         // Phone body + outline.
-        drawRoundRect(color = BrandNude.copy(alpha = 0.45f), cornerRadius = CornerRadius(26.dp.toPx()))
+        drawRoundRect(color = brandNude.copy(alpha = 0.45f), cornerRadius = CornerRadius(26.dp.toPx()))
         drawRoundRect(
-            color = BrandEspresso,
+            color = brandEspresso,
             style = Stroke(width = frame),
             cornerRadius = CornerRadius(26.dp.toPx()),
         )
@@ -286,14 +286,14 @@ private fun PrivacyGraphic() {
             // at most 0.72 of the width.
             val progress = (wave + i * 0.5f) % 1f
             drawCircle(
-                color = BrandTerracotta.copy(alpha = (1f - progress) * 0.7f),
+                color = brandTerracotta.copy(alpha = (1f - progress) * 0.7f),
                 radius = maxRadius * (0.35f + 0.65f * progress),
                 center = centre,
                 style = Stroke(width = 2.dp.toPx()),
             )
         }
         // Solid clay centre dot.
-        drawCircle(color = BrandClay, radius = maxRadius * 0.30f, center = centre)
+        drawCircle(color = brandClay, radius = maxRadius * 0.30f, center = centre)
         // Padlock below the rings.
         val w = size.width * 0.26f
         // On the 150×230dp canvas, w is 39dp, so the padlock body measures 39×28dp and its top
@@ -302,7 +302,7 @@ private fun PrivacyGraphic() {
         // This is a half-ellipse from 180° to 360°, forming the shackle's upper curve, and its
         // ends meet the body's top edge.
         drawArc(
-            color = BrandEspresso,
+            color = brandEspresso,
             startAngle = 180f,
             sweepAngle = 180f,
             useCenter = false,
@@ -311,7 +311,7 @@ private fun PrivacyGraphic() {
             style = Stroke(width = 3.dp.toPx()),
         )
         drawRoundRect(
-            color = BrandEspresso,
+            color = brandEspresso,
             topLeft = Offset(centre.x - w / 2f, top),
             size = Size(w, w * 0.72f),
             cornerRadius = CornerRadius(5.dp.toPx()),
@@ -347,10 +347,10 @@ private fun ConsultGraphic() {
         // User question bubble — end aligned.
         Bubble(
             widthFraction = 0.72f,
-            color = BrandEspresso,
+            color = brandEspresso,
             alignEnd = true,
             lines = 2,
-            lineColor = BrandIvory.copy(alpha = 0.55f),
+            lineColor = brandIvory.copy(alpha = 0.55f),
         )
         Spacer(Modifier.height(14.dp))
         // Assistant reply bubble with the mascot — start aligned.
@@ -365,10 +365,10 @@ private fun ConsultGraphic() {
             // mascot and spacer.
             Bubble(
                 widthFraction = 0.80f,
-                color = BrandNude,
+                color = brandNude,
                 alignEnd = false,
                 lines = 3,
-                lineColor = BrandClay.copy(alpha = 0.7f),
+                lineColor = brandClay.copy(alpha = 0.7f),
             )
         }
         Spacer(Modifier.height(10.dp))
@@ -384,7 +384,7 @@ private fun ConsultGraphic() {
                             .padding(end = 6.dp)
                             .size(8.dp)
                             .graphicsLayer { this.alpha = alpha }
-                            .background(BrandTerracotta, CircleShape),
+                            .background(brandTerracotta, CircleShape),
                 )
             }
         }

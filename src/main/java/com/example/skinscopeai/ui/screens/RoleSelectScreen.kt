@@ -34,13 +34,13 @@ import com.example.skinscopeai.core.Localization
 import com.example.skinscopeai.ui.components.GlassCard
 import com.example.skinscopeai.ui.components.PremiumBackground
 import com.example.skinscopeai.ui.components.SubPageHeader
-import com.example.skinscopeai.ui.theme.AccentHighlight
-import com.example.skinscopeai.ui.theme.AccentPrimary
-import com.example.skinscopeai.ui.theme.BrandHoney
-import com.example.skinscopeai.ui.theme.OutlineSoft
-import com.example.skinscopeai.ui.theme.SurfaceSoft
-import com.example.skinscopeai.ui.theme.TextDark
-import com.example.skinscopeai.ui.theme.TextMuted
+import com.example.skinscopeai.ui.theme.accentHighlight
+import com.example.skinscopeai.ui.theme.accentPrimary
+import com.example.skinscopeai.ui.theme.brandHoney
+import com.example.skinscopeai.ui.theme.outlineSoft
+import com.example.skinscopeai.ui.theme.surfaceSoft
+import com.example.skinscopeai.ui.theme.textDark
+import com.example.skinscopeai.ui.theme.textMuted
 
 // =====================================================================
 // RoleSelectScreen.kt  "whose job is this device?" screen
@@ -64,7 +64,7 @@ fun RoleSelectScreen(
             // The 22/8 dp padding comes after it and scrolls with the content. The top inset is
             // left out because this column starts below SubPageHeader.
             Column(modifier = Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.safeDrawing.only(WindowInsetsSides.Horizontal + WindowInsetsSides.Bottom)).verticalScroll(rememberScrollState()).padding(horizontal = 22.dp, vertical = 8.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                Text(Localization.get("role_select_desc", lang), color = TextMuted, fontSize = 13.sp, lineHeight = 19.sp)
+                Text(Localization.get("role_select_desc", lang), color = textMuted, fontSize = 13.sp, lineHeight = 19.sp)
 
                 Spacer(Modifier.height(22.dp))
 
@@ -74,7 +74,7 @@ fun RoleSelectScreen(
                     badge = "SOLO",
                     title = Localization.get("role_solo_title", lang),
                     desc  = Localization.get("role_solo_desc", lang),
-                    accent = BrandHoney,
+                    accent = brandHoney,
                     onClick = { onRoleSelected(DeviceRole.UNSET) }
                 )
                 Spacer(Modifier.height(12.dp))
@@ -82,7 +82,7 @@ fun RoleSelectScreen(
                     badge = "CAPTURE",
                     title = Localization.get("role_capture_title", lang),
                     desc  = Localization.get("role_capture_desc", lang),
-                    accent = AccentHighlight,
+                    accent = accentHighlight,
                     onClick = { onRoleSelected(DeviceRole.CAPTURE) }
                 )
                 Spacer(Modifier.height(12.dp))
@@ -90,7 +90,7 @@ fun RoleSelectScreen(
                     badge = "CONSOLE",
                     title = Localization.get("role_console_title", lang),
                     desc  = Localization.get("role_console_desc", lang),
-                    accent = AccentPrimary,
+                    accent = accentPrimary,
                     onClick = { onRoleSelected(DeviceRole.CONSOLE) }
                 )
 
@@ -98,9 +98,9 @@ fun RoleSelectScreen(
 
                 // Link type picker: Wi-Fi LAN or Wi-Fi Direct.
                 GlassCard {
-                    Text(Localization.get("link_type_title", lang), color = TextDark, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                    Text(Localization.get("link_type_title", lang), color = textDark, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
                     Spacer(Modifier.height(4.dp))
-                    Text(Localization.get("link_type_desc", lang), color = TextMuted, fontSize = 12.sp, lineHeight = 18.sp)
+                    Text(Localization.get("link_type_desc", lang), color = textMuted, fontSize = 12.sp, lineHeight = 18.sp)
                     Spacer(Modifier.height(14.dp))
                     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                         // Chips keep no state of their own. A tap only calls onLinkTypeSelected,
@@ -124,7 +124,7 @@ fun RoleSelectScreen(
 
                 Spacer(Modifier.height(18.dp))
                 // This label has no click handler; the Surface below handles the tap.
-                Text("← " + Localization.get("home_btn_change_role", lang), modifier = Modifier.align(Alignment.Start).padding(8.dp).fillMaxWidth(), color = TextMuted, fontSize = 13.sp)
+                Text("← " + Localization.get("home_btn_change_role", lang), modifier = Modifier.align(Alignment.Start).padding(8.dp).fillMaxWidth(), color = textMuted, fontSize = 13.sp)
 
                 // This is the only tap target in the footer, and it calls onBack without calling
                 // onRoleSelected. Leaving this way reports no role.
@@ -132,10 +132,10 @@ fun RoleSelectScreen(
                     onClick = onBack,
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(12.dp),
-                    color = SurfaceSoft,
-                    border = BorderStroke(1.dp, OutlineSoft)
+                    color = surfaceSoft,
+                    border = BorderStroke(1.dp, outlineSoft)
                 ) {
-                    Text("← " + Localization.get("onboarding_skip", lang), modifier = Modifier.padding(14.dp), color = TextMuted, fontSize = 13.sp)
+                    Text("← " + Localization.get("onboarding_skip", lang), modifier = Modifier.padding(14.dp), color = textMuted, fontSize = 13.sp)
                 }
             }
         }
@@ -152,22 +152,22 @@ private fun RoleCard(badge: String, title: String, desc: String, accent: Color, 
         onClick = onClick,
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(18.dp),
-        color = SurfaceSoft,
+        color = surfaceSoft,
         border = BorderStroke(1.dp, accent.copy(alpha = 0.4f))
     ) {
         Column(modifier = Modifier.padding(18.dp)) {
             Text(badge, color = accent, fontSize = 10.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.4.sp)
             Spacer(Modifier.height(8.dp))
-            Text(title, color = TextDark, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+            Text(title, color = textDark, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
             Spacer(Modifier.height(5.dp))
-            Text(desc, color = TextMuted, fontSize = 12.sp, lineHeight = 18.sp)
+            Text(desc, color = textMuted, fontSize = 12.sp, lineHeight = 18.sp)
         }
     }
 }
 
 /**
- * A selected chip differs from the rest in four ways: a 20% alpha AccentPrimary fill, an
- * AccentPrimary border, TextDark text and SemiBold weight. The modifier is passed through so the
+ * A selected chip differs from the rest in four ways: a 20% alpha accentPrimary fill, an
+ * accentPrimary border, textDark text and SemiBold weight. The modifier is passed through so the
  * parent Row can apply weight.
  */
 @Composable
@@ -176,13 +176,13 @@ private fun LinkTypeChip(label: String, selected: Boolean, modifier: Modifier = 
         onClick = onClick,
         modifier = modifier,
         shape = RoundedCornerShape(12.dp),
-        color = if (selected) AccentPrimary.copy(alpha = 0.2f) else SurfaceSoft,
-        border = BorderStroke(1.dp, if (selected) AccentPrimary else OutlineSoft)
+        color = if (selected) accentPrimary.copy(alpha = 0.2f) else surfaceSoft,
+        border = BorderStroke(1.dp, if (selected) accentPrimary else outlineSoft)
     ) {
         Text(
             label,
             modifier = Modifier.padding(horizontal = 10.dp, vertical = 12.dp),
-            color = if (selected) TextDark else TextMuted,
+            color = if (selected) textDark else textMuted,
             fontSize = 12.sp,
             fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal
         )

@@ -33,7 +33,7 @@ suspend fun analyzeSavedPhoto(
         decode = {
             decodeUpright(context, Uri.fromFile(file))
         },
-        deleteSuccessfulScan = true
+        fromCamera = true
     ).also {
         // Runs only after analyzePhoto returns normally, whether or not the scan succeeded. An
         // exception or cancellation skips it and leaves the file in place.
