@@ -32,7 +32,7 @@ import kotlinx.coroutines.flow.asStateFlow
 class UsbMicroscope private constructor(context: Context) : Microscope {
 
     private val app = context.applicationContext
-    private val usbManager = app.getSystemService(UsbManager::class.java)
+    private val usbManager = app.getSystemService(UsbManager::class.java)!!
     /**
      * All USB, camera and state changes run on this single thread, so the non-volatile fields need
      * no locking.

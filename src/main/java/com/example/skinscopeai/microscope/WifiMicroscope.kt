@@ -40,7 +40,7 @@ import kotlinx.coroutines.flow.asStateFlow
 class WifiMicroscope private constructor(context: Context) : Microscope {
 
     private val connectivity = context.applicationContext
-        .getSystemService(ConnectivityManager::class.java)
+        .getSystemService(ConnectivityManager::class.java)!!
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
@@ -178,7 +178,7 @@ class WifiMicroscope private constructor(context: Context) : Microscope {
             ?.mapNotNull { it.gateway }
             ?.filter { it is Inet4Address && !it.isAnyLocalAddress }
             .orEmpty()
-        val defaults = listOf("", "").map { InetAddress.getByName(it) }
+        val defaults = listOf("", "").map { InetAddress.getByName(System.getProperty("skinscope.microscope.host", it)) }
         return (gateways + defaults).distinct()
     }
 

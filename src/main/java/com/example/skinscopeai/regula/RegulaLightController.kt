@@ -17,8 +17,8 @@ object RegulaLightController {
     private var manager: Any? = null
     private var pendingConnect: ((Boolean, String?) -> Unit)? = null
 
-    val isReady: Boolean
-        get() = manager?.let { runCatching { invoke(it, "isDeviceReady") as? Boolean }.getOrNull() == true } == true
+    fun isReady(): Boolean =
+        manager?.let { runCatching { invoke(it, "isDeviceReady") as? Boolean }.getOrNull() == true } == true
 
     fun connectToBondedDevice(context: Context, deviceName: String, onComplete: (Boolean, String?) -> Unit) {
         val appContext = context.applicationContext
@@ -80,7 +80,7 @@ object RegulaLightController {
         val sdkManager = manager ?: return
         // Turning everything off is still sent while the device is not ready. Other commands are
         // silently dropped then, and also when no manager exists.
-        if (method != "requestTurnOffAll" && !isReady) return
+        if (method != "requestTurnOffAll" && !isReady()) return
         Log.d(TAG, label)
         runCatching { invoke(sdkManager, method) }.onFailure { Log.e(TAG, "$label failed", it) }
     }
