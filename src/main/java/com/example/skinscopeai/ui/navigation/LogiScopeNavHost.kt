@@ -18,6 +18,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import com.example.skinscopeai.analysis.FaceRegions
 import com.example.skinscopeai.chat.ChatViewModel
 import com.example.skinscopeai.core.DeviceRole
 import com.example.skinscopeai.regula.RegulaLightCaptureActivity
@@ -78,7 +79,7 @@ fun LogiScopeNavHost(
         // than collected state, so later role or onboarding changes don't alter it. The splash
         // screen reads it only when it finishes.
         when {
-            !viewModel.languageStore.isConfigured() -> "languageSelect"
+            !viewModel.languageStore.isConfigured -> "languageSelect"
             !viewModel.roleStore.onboardingCompleted.value -> "onboarding"
             viewModel.roleStore.role.value == DeviceRole.CAPTURE -> "standby"
             else -> "home"
@@ -136,7 +137,7 @@ fun LogiScopeNavHost(
 
         composable("languageSelect") {
             LanguageSelectScreen(
-                onLanguageSelected = { lang ->
+                onConfirm = { lang ->
                     viewModel.setLanguage(lang)
                     // After language, show onboarding.
                     navController.navigate("onboarding") {
@@ -150,7 +151,7 @@ fun LogiScopeNavHost(
 
         composable("onboarding") {
             OnboardingScreen(
-                onFinished = {
+                onFinish = {
                     viewModel.setOnboardingCompleted(true)
                     navController.navigate("home") {
                         // Onboarding always leads to home, whatever the stored role.
@@ -162,7 +163,7 @@ fun LogiScopeNavHost(
 
         composable("roleSelect") {
             RoleSelectScreen(
-                linkType = state.linkType,
+                currentLinkType = state.linkType,
                 onRoleSelected = { selectedRole ->
                     viewModel.setRole(selectedRole)
                     viewModel.startLink()
@@ -173,7 +174,7 @@ fun LogiScopeNavHost(
                         popUpTo(navController.graph.id) { inclusive = true }
                     }
                 },
-                onLinkTypeSelected = viewModel::selectLinkType,
+                onLinkTypeSelected = viewModel::setLinkType,
                 onBack = { navController.popBackStack() },
             )
         }
@@ -229,28 +230,28 @@ fun LogiScopeNavHost(
             }
             CaptureStandbyScreen(
                 linkState = state.linkState,
-                linkStatusText = state.linkStatusText,
-                analysisInProgress = state.isCapturing || state.isAnalyzing,
-                analysisProgress = if (state.isAnalyzing) state.analysisProgress else state.captureProgress,
+                statusText = state.linkStatusText,
+                isBusy = state.isCapturing || state.isAnalyzing,
+                progress = if (state.isAnalyzing) state.analysisProgress else state.captureProgress,
                 resultReady = state.result != null,
-                result = state.result,
+                lastResult = state.result,
                 lightConnected = lightConnected,
-                onConnect = { viewModel.startLink() },
+                onConnectConsole = { viewModel.startLink() },
                 onConnectLight = {
                     lightLauncher.launch(Intent(context, RegulaLightCaptureActivity::class.java))
                 },
-                onCaptureClick = { navController.navigate("capture") },
-                onSkinCancerScanClick = { navController.navigate("skinCancer") },
-                onChatClick = { navController.navigate("chat") },
-                onResultClick = { navController.navigate("result") },
-                onResetClick = {
+                onLocalCapture = { navController.navigate("capture") },
+                onSkinCancer = { navController.navigate("skinCancer") },
+                onChat = { navController.navigate("chat") },
+                onViewResult = { navController.navigate("result") },
+                onChangeRole = {
                     viewModel.stopLink()
                     navController.navigate("roleSelect")
                 },
-                onChangeLanguageClick = {
+                onLanguage = {
                     navController.navigate("languageSelect")
                 },
-                onSettingsClick = { navController.navigate("settings") },
+                onSettings = { navController.navigate("settings") },
             )
         }
 
@@ -272,10 +273,10 @@ fun LogiScopeNavHost(
 
         composable("imageView") {
             ImageViewScreen(
-                capturedImages = state.capturedImages,
-                selectedImageIndex = state.selectedImageIndex,
-                faceDetections = state.faceDetections,
-                onSelectImage = viewModel::selectImage,
+                images = state.capturedImages,
+                selectedIndex = state.selectedImageIndex,
+                detections = state.faceDetections,
+                onSelect = viewModel::selectImage,
                 onAnalyze = {
                     viewModel.analyze()
                     navController.navigate("loading")
@@ -289,10 +290,10 @@ fun LogiScopeNavHost(
         composable("loading") {
             AnalysisRevealScreen(
                 image = state.capturedImages.firstOrNull(),
-                faceDetection = state.faceDetections.firstOrNull(),
+                faceBox = state.faceDetections.firstOrNull() ?: FaceRegions.DEFAULT_FACE_BOX,
                 result = state.result,
-                analysisProgress = state.analysisProgress,
-                onResultReady = {
+                progress = state.analysisProgress,
+                onDone = {
                     navController.navigate("result") {
                         // The animation is dropped so back from the result does not land on it
                         // again.
@@ -316,18 +317,18 @@ fun LogiScopeNavHost(
 
             ResultScreen(
                 result = result,
-                capturedImages = state.capturedImages,
-                modelStatus = chatState.status,
+                images = state.capturedImages,
+                reportModelStatus = chatState.status,
                 isGeneratingReport = chatState.isGeneratingReport,
                 professionalReport = chatState.professionalReport,
-                reportError = chatState.reportErrorText,
-                onReset = {
+                reportErrorText = chatState.reportErrorText,
+                onBack = {
                     viewModel.reset()
                     navController.popBackStack()
                 },
                 onChat = { navController.navigate("chat") },
-                onGenerateReport = { chatViewModel.generateProfessionalReport(result) },
-                onDownloadReport = { viewModel.downloadPdfReport(context, result) },
+                onPublishReport = { chatViewModel.generateProfessionalReport(result) },
+                onDownloadPdf = { viewModel.downloadPdfReport(context, result) },
             )
         }
 
@@ -347,7 +348,7 @@ fun LogiScopeNavHost(
                 previewState = state.remotePreview,
                 linkStatusText = state.linkStatusText,
                 isAnalyzing = state.isAnalyzing || state.isCapturing,
-                onAnalyze = viewModel::analyze,
+                onAnalyze = viewModel::remoteShutter,
                 onEndSession = {
                     viewModel.endRemoteSession()
                     navController.popBackStack()
@@ -379,8 +380,8 @@ fun LogiScopeNavHost(
             RemoteCaptureScreen(
                 linkStatusText = state.linkStatusText,
                 remoteShutterRequested = state.remoteShutterRequested,
-                onFrameReady = viewModel::onRemoteStreamingFrameReady,
-                onCaptureRequested = viewModel::onRemoteCaptureRequested,
+                onFrameReady = viewModel::sendRemotePreviewFrame,
+                onCaptureRequested = viewModel::consumeRemoteShutter,
                 onRemoteCapture = { uri -> viewModel.onRemotePhotoCaptured(context, uri) },
                 onEndSession = {
                     viewModel.stopRemoteStreaming()
@@ -394,7 +395,7 @@ fun LogiScopeNavHost(
         composable("skinCancer") {
             SkinCancerScanScreen(
                 onBack = { navController.popBackStack() },
-                onNavigateToChat = { diagnosis ->
+                onConsultChat = { diagnosis ->
                     chatViewModel.applySkinCancerDiagnosis(diagnosis)
                     navController.navigate("chat")
                 },
@@ -406,18 +407,16 @@ fun LogiScopeNavHost(
         composable("chat") {
             ChatScreen(
                 state = chatState,
-                onLoadDefaultModel = chatViewModel::loadDefaultModel,
+                onLoadDefaultModel = chatViewModel::ensureLoaded,
                 onBack = { navController.popBackStack() },
-                onPickModelFile = chatViewModel::pickModelFromFile,
-                onSelectVariant = chatViewModel::selectDownloadVariant,
+                onRetry = chatViewModel::retryLoad,
                 onDownloadModel = { url, authorization ->
                     chatViewModel.downloadModel(url, authorization.takeIf { it.isNotBlank() })
                 },
-                onOpenNetworkDetails = chatViewModel::toggleNetworkDetails,
-                onPauseDownload = chatViewModel::pauseDownload,
-                onResumeDownload = chatViewModel::resumeDownload,
+                onClearModel = chatViewModel::clearModel,
+                onNewChat = chatViewModel::clearConversation,
                 onOpenSettings = { navController.navigate("settings") },
-                onSend = chatViewModel::send,
+                onSend = chatViewModel::sendMessage,
             )
         }
 
@@ -427,15 +426,15 @@ fun LogiScopeNavHost(
             SettingsScreen(
                 chatState = chatState,
                 onBack = { navController.popBackStack() },
-                onOpenWebInstall = { navController.navigate("webInstall") },
-                onOpenUsageGuide = { navController.navigate("usageGuide") },
-                onOpenDeveloperCenter = { navController.navigate("developerCenter") },
-                onPickModelFile = chatViewModel::pickModelFromFile,
-                onDownloadDefaultModel = { url -> chatViewModel.downloadModel(url) },
-                onPauseDownload = chatViewModel::pauseDownload,
-                onResumeDownload = chatViewModel::resumeDownload,
-                onCancelDownload = chatViewModel::cancelDownload,
-                onOpenNetworkDetails = chatViewModel::toggleNetworkDetails,
+                onInstallPage = { navController.navigate("webInstall") },
+                onUsageGuide = { navController.navigate("usageGuide") },
+                onDeveloperCenter = { navController.navigate("developerCenter") },
+                onRefreshModels = chatViewModel::refreshModels,
+                onDownloadModel = { url -> chatViewModel.downloadModel(url) },
+                onUseModel = chatViewModel::switchModel,
+                onDeleteModel = chatViewModel::deleteModelFile,
+                onDownloadKnowledge = chatViewModel::downloadKnowledge,
+                onDeleteKnowledge = chatViewModel::deleteKnowledge,
             )
         }
 
@@ -453,7 +452,7 @@ fun LogiScopeNavHost(
         composable("developerCenter") {
             DeveloperCenterScreen(
                 onBack = { navController.popBackStack() },
-                onOpenTopic = { topic -> navController.navigate(topic.route) },
+                onTopic = { topic -> navController.navigate(topic.route) },
             )
         }
 
