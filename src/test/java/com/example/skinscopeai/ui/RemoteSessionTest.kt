@@ -17,12 +17,14 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.rememberNavController
+import com.example.skinscopeai.comms.LinkState
 import com.example.skinscopeai.core.AppLanguage
 import com.example.skinscopeai.core.DeviceRole
 import com.example.skinscopeai.core.LanguageStore
 import com.example.skinscopeai.core.Localization
 import com.example.skinscopeai.core.RoleStore
 import com.example.skinscopeai.freshProcess
+import com.example.skinscopeai.model.CaptureMode
 import com.example.skinscopeai.ui.navigation.LogiScopeNavHost
 import java.util.concurrent.TimeUnit
 import org.junit.After
@@ -79,6 +81,12 @@ class RemoteSessionTest {
         }
     }
 
+    private fun until(what: String, done: () -> Boolean) = rule.waitUntil(what, 30_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS)
+        Thread.sleep(10)
+        done()
+    }
+
     private fun click(key: String) = rule.onNode(hasText(text(key)) and hasClickAction()).performScrollTo().performClick()
 
     @Test
@@ -120,5 +128,22 @@ class RemoteSessionTest {
         assertNotNull(consoleVm.uiState.value.result)
         assertEquals(captureVm.uiState.value.result?.overallScore, consoleVm.uiState.value.result?.overallScore)
         assertFalse(captureVm.uiState.value.remoteShutterRequested)
+    }
+
+    @Test
+    fun multiLightTriggerShootsWithTheCameraSourceAndSendsResultAndImagesBack() {
+        captureVm = LogiScopeViewModel(app)
+        consoleVm = LogiScopeViewModel(app).apply { setRole(DeviceRole.CONSOLE) }
+        captureVm.startLink()
+        consoleVm.startLink()
+        until("linked") { consoleVm.uiState.value.linkState == LinkState.CONNECTED }
+
+        // The console asks for every light; the capture phone shoots each with its camera source,
+        // analyses them, and the result and one image per light come back.
+        consoleVm.triggerRemoteCapture()
+        until("result and images") { consoleVm.uiState.value.run { result != null && !isCapturing } }
+        assertEquals(CaptureMode.entries, captureVm.uiState.value.capturedImages.map { it.mode })
+        assertEquals(CaptureMode.entries, consoleVm.uiState.value.capturedImages.map { it.mode })
+        assertEquals(captureVm.uiState.value.result?.overallScore, consoleVm.uiState.value.result?.overallScore)
     }
 }
