@@ -28,7 +28,11 @@ fun blePermissions(): Array<String> =
  * already granted it proceeds immediately.
  */
 @Composable
-fun rememberBlePermission(onGranted: () -> Unit): () -> Unit {
+fun rememberBlePermission(onGranted: () -> Unit): () -> Unit = rememberPermissions(::blePermissions, onGranted)
+
+/** The same for any set of runtime [permissions] (read on each call). */
+@Composable
+fun rememberPermissions(permissions: () -> Array<String>, onGranted: () -> Unit): () -> Unit {
     val context = LocalContext.current
     // onGranted runs only if every requested permission was granted; an empty result, as from a
     // cancelled request, also proceeds.
@@ -38,7 +42,7 @@ fun rememberBlePermission(onGranted: () -> Unit): () -> Unit {
         if (result.isEmpty() || result.values.all { it }) onGranted()
     }
     return {
-        val missing = blePermissions().filter {
+        val missing = permissions().filter {
             ContextCompat.checkSelfPermission(context, it) != PackageManager.PERMISSION_GRANTED
         }
         if (missing.isEmpty()) onGranted() else launcher.launch(missing.toTypedArray())

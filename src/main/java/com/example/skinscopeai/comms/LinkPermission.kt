@@ -1,13 +1,9 @@
 package com.example.skinscopeai.comms
 
 import android.Manifest
-import android.content.pm.PackageManager
 import android.os.Build
-import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.platform.LocalContext
-import androidx.core.content.ContextCompat
+import com.example.skinscopeai.camera.rememberPermissions
 
 /** Runtime permissions needed for Wi-Fi LAN / Wi-Fi Direct discovery. */
 fun linkPermissions(): Array<String> =
@@ -25,17 +21,4 @@ fun linkPermissions(): Array<String> =
  * already granted it proceeds immediately.
  */
 @Composable
-fun rememberLinkPermission(onGranted: () -> Unit): () -> Unit {
-    val context = LocalContext.current
-    val launcher = rememberLauncherForActivityResult(
-        ActivityResultContracts.RequestMultiplePermissions(),
-    ) { result ->
-        if (result.isEmpty() || result.values.all { it }) onGranted()
-    }
-    return {
-        val missing = linkPermissions().filter {
-            ContextCompat.checkSelfPermission(context, it) != PackageManager.PERMISSION_GRANTED
-        }
-        if (missing.isEmpty()) onGranted() else launcher.launch(missing.toTypedArray())
-    }
-}
+fun rememberLinkPermission(onGranted: () -> Unit): () -> Unit = rememberPermissions(::linkPermissions, onGranted)
