@@ -11,7 +11,6 @@ import localmicroscope.LocalMicroscope
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,16 +23,9 @@ class WifiMicroscopeTest {
     private val app = RuntimeEnvironment.getApplication()
     private val microscope = Microscope.get(app, MicroscopeLink.WIFI)
 
-    @Before
-    fun pointAtLoopback() {
-        // The stand-in needs its own loopback address: the app binds the command port on all of them.
-        System.setProperty("skinscope.microscope.host", "127.0.0.2")
-    }
-
     @After
     fun tearDown() {
         microscope.disconnect()
-        System.clearProperty("skinscope.microscope.host")
     }
 
     /** Connects, then lets the system hand over the microscope's Wi-Fi as the request asked. */
