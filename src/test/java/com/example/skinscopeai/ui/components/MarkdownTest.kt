@@ -19,9 +19,9 @@ class MarkdownTest {
     @Test fun marksBecomeStylesAndAreStripped() {
         val out = markdownToAnnotated(
             "## Care plan\n**Sunscreen** and *daily* use of `SPF*50`\n- moisturise **twice\n> see a doctor\n" +
-                "| **Step** | Time |\n|---|:---:|\n---\n```\n**raw**\n```"
+                "| **Step** | Time |\n|---|:---:|\n| 30 | 2 |\n---\n```\n**raw**\n```"
         )
-        assertEquals("Care plan\nSunscreen and daily use of SPF*50\nmoisturise twice\nsee a doctor\nStepTime\n────────\n**raw**", out.text)
+        assertEquals("Care plan\nSunscreen and daily use of SPF*50\n• moisturise twice\n│ see a doctor\nStep\tTime\n30\t2\n────────\n**raw**", out.text)
         assertTrue(out.stylesOf("Care plan").any { it.fontWeight == FontWeight.Bold })
         assertTrue(out.stylesOf("Sunscreen").any { it.fontWeight == FontWeight.Bold })
         assertTrue(out.stylesOf("daily").any { it.fontStyle == FontStyle.Italic })
