@@ -21,6 +21,7 @@ import com.example.skinscopeai.camera.CameraSource
 import com.example.skinscopeai.camera.MockCameraSource
 import com.example.skinscopeai.comms.DeviceLink
 import com.example.skinscopeai.comms.LinkMessage
+import com.example.skinscopeai.comms.LinkState
 import com.example.skinscopeai.comms.LoopbackLink
 import com.example.skinscopeai.comms.WifiDirectLink
 import com.example.skinscopeai.comms.WifiLanLink
@@ -336,8 +337,8 @@ class LogiScopeViewModel(app: Application) : AndroidViewModel(app) {
 
     /** 역할에 맞는 링크를 열고, 메시지를 라우팅한다. */
     fun startLink(loopback: Boolean = false) {
-        // Only one link at a time; a second call is a no-op until stopLink clears the field.
-        if (link != null) return
+        // Only one live link at a time; one that has dropped to IDLE or failed is stopped and replaced.
+        link?.let { if (it.state.value != LinkState.IDLE && it.state.value != LinkState.ERROR) return else stopLink() }
         val role = roleStore.role.value
         // With no role chosen, no link is opened at all.
         if (role == DeviceRole.UNSET) return

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -89,8 +90,8 @@ class RemoteSessionTest {
 
     private fun click(key: String) = rule.onNode(hasText(text(key)) and hasClickAction()).performScrollTo().performClick()
 
-    @Test
-    fun previewReachesConsoleShutterReachesCaptureAndResultComesBack() {
+    /** The console (left) and the capture phone (right) side by side, each connected from its own screen. */
+    private fun twoLinkedPhones() {
         // The role store is read when a ViewModel starts: the first one is the capture phone.
         captureVm = LogiScopeViewModel(app)
         consoleVm = LogiScopeViewModel(app).apply { setRole(DeviceRole.CONSOLE) }
@@ -110,6 +111,11 @@ class RemoteSessionTest {
         await(hasText(text("home_btn_connect")))
         click("home_btn_connect")
         await(hasText(text("home_btn_remote_start")))
+    }
+
+    @Test
+    fun previewReachesConsoleShutterReachesCaptureAndResultComesBack() {
+        twoLinkedPhones()
         click("home_btn_remote_start")
 
         // The capture phone opens its camera and streams; the console shows the live frame.
@@ -128,6 +134,25 @@ class RemoteSessionTest {
         assertNotNull(consoleVm.uiState.value.result)
         assertEquals(captureVm.uiState.value.result?.overallScore, consoleVm.uiState.value.result?.overallScore)
         assertFalse(captureVm.uiState.value.remoteShutterRequested)
+
+        // The result header's back arrow lands on home, where a second shot works.
+        rule.onNode(hasClickAction() and hasAnySibling(hasText(text("result_title")))).performClick()
+        until("console home") { consoleNav.currentDestination?.route == "home" }
+        click("home_btn_remote_start")
+        await(hasContentDescription(text("capture_title")))
+        rule.onNode(hasText(text("image_view_analyze")) and hasClickAction()).performClick()
+        until("second result") { consoleNav.currentDestination?.route == "result" && consoleVm.uiState.value.result != null }
+    }
+
+    @Test
+    fun connectAfterTheCapturePhoneDroppedLinksAgain() {
+        twoLinkedPhones()
+        // The capture phone leaves the link, as its role change does; the console's link drops.
+        captureVm.stopLink()
+        until("console dropped") { consoleVm.uiState.value.linkState == LinkState.IDLE }
+        click("standby_connect_console")
+        click("home_btn_connect")
+        until("linked again") { consoleVm.uiState.value.linkState == LinkState.CONNECTED }
     }
 
     @Test

@@ -307,10 +307,11 @@ fun LogiScopeNavHost(
 
         composable("result") {
             // Navigation can't run during composition, so a missing result pops back from an
-            // effect and this frame draws nothing.
+            // effect and this frame draws nothing. Only this entry is popped: after back from the
+            // result (which clears it) the leaving entry is gone and the screen under it stays.
             val result = state.result ?: run {
                 LaunchedEffect(Unit) {
-                    navController.popBackStack()
+                    navController.popBackStack("result", inclusive = true)
                 }
                 return@composable
             }
