@@ -59,7 +59,7 @@ fun markdownToAnnotated(markdown: String): AnnotatedString = buildAnnotatedStrin
             // Table rows survive whole so the columns stay attached to their header, without the
             // delimiter bars cluttering the answer.
             line.trimStart().startsWith("|") ->
-                appendInline(line.trim().trim('|').split('|').joinToString("\t") { it.trim() })
+                appendInline(line.trim().trim('|').split('|').joinToString(" · ") { it.trim() })
             bullet != null -> {
                 // Two spaces of indent per nesting level.
                 append("  ".repeat(bullet.groupValues[1].length / 2))

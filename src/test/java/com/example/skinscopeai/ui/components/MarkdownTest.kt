@@ -21,7 +21,7 @@ class MarkdownTest {
             "## Care plan\n**Sunscreen** and *daily* use of `SPF*50`\n- moisturise **twice\n> see a doctor\n" +
                 "| **Step** | Time |\n|---|:---:|\n| 30 | 2 |\n---\n```\n**raw**\n```"
         )
-        assertEquals("Care plan\nSunscreen and daily use of SPF*50\n• moisturise twice\n│ see a doctor\nStep\tTime\n30\t2\n────────\n**raw**", out.text)
+        assertEquals("Care plan\nSunscreen and daily use of SPF*50\n• moisturise twice\n│ see a doctor\nStep · Time\n30 · 2\n────────\n**raw**", out.text)
         assertTrue(out.stylesOf("Care plan").any { it.fontWeight == FontWeight.Bold })
         assertTrue(out.stylesOf("Sunscreen").any { it.fontWeight == FontWeight.Bold })
         assertTrue(out.stylesOf("daily").any { it.fontStyle == FontStyle.Italic })
