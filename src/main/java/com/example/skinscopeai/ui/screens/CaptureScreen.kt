@@ -26,7 +26,9 @@ import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
@@ -184,9 +186,168 @@ fun CaptureScreen(
         else -> "capture_searching"
     }
 
+    CameraFrame(
+        Localization.get("capture_title", lang), onBack, Alignment.TopStart,
+        preview = {
+            when {
+                useMicroscope.value ->
+                    MicroscopeView(microState, microFrame, microscopeConn.link, microscopeConn.connect)
+                hasPermission.value -> {
+                    // A new PreviewView (and binding) per camera side.
+                    key(useFrontCamera.value) {
+                        AndroidView(
+                            factory = { ctx ->
+                                createCapturePreview(
+                                    ctx, lifecycleOwner, useFrontCamera.value,
+                                    FaceMeshAnalyzer { mesh.value = it }, analysisExecutor,
+                                    imageCapture, hasTorch, errorText, lang,
+                                )
+                            },
+                            modifier = Modifier.fillMaxSize(),
+                        )
+                    }
+                    FaceGuideOverlay(
+                        GuideKind.FACE, dashPhase, guideGlow,
+                        locked = mesh.value != null,
+                        mesh = mesh.value,
+                        mirrored = useFrontCamera.value,
+                        scan = if (scanning.value) scanAnim.value else null,
+                    )
+                }
+                else -> Column(
+                    Modifier.fillMaxSize().padding(24.dp),
+                    verticalArrangement = Arrangement.Center,
+                ) {
+                    Text(Localization.get("capture_permission_denied", lang), color = Color.White,
+                        fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                    Spacer(Modifier.height(8.dp))
+                    Text(Localization.get("capture_permission_guide", lang), color = Color.White,
+                        fontSize = 12.sp, lineHeight = 18.sp)
+                }
+            }
+        },
+    ) {
+        Text(Localization.get(hint, lang), color = if (busy) accentHighlight else textDark,
+            fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+        Spacer(Modifier.height(4.dp))
+        if (isCapturing) {
+            LinearProgressIndicator(
+                progress = { captureProgress },
+                modifier = Modifier.fillMaxWidth(),
+                color = accentHighlight,
+                trackColor = surfaceSoft,
+            )
+        } else {
+            Text(Localization.get("capture_instruction", lang), color = textMuted,
+                fontSize = 11.sp, lineHeight = 16.sp)
+        }
+        Spacer(Modifier.height(12.dp))
+        SourceChips(
+            microscopeConn.sourceLabel,
+            useMicroscope.value,
+            enabled = !busy,
+            onPhone = {
+                if (useMicroscope.value) {
+                    micro.pause()
+                    useMicroscope.value = false
+                }
+            },
+            onMicroscope = {
+                if (!useMicroscope.value) {
+                    useMicroscope.value = true
+                    mesh.value = null
+                    imageCapture.value = null
+                    // Release the phone camera before connecting the microscope.
+                    releasePhoneCamera(context)
+                    microscopeConn.connect()
+                }
+            },
+        )
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            if (!useMicroscope.value && hasPermission.value) {
+                TextButton(
+                    onClick = {
+                        imageCapture.value = null
+                        mesh.value = null
+                        useFrontCamera.value = !useFrontCamera.value
+                    },
+                    enabled = !busy,
+                ) {
+                    Text(
+                        "🔄 " + Localization.get(
+                            if (useFrontCamera.value) "capture_cam_to_back" else "capture_cam_to_front", lang,
+                        ),
+                        color = textMuted, fontSize = 12.sp,
+                    )
+                }
+            }
+            // The light rig's white LED can stay on while framing.
+            if (RegulaLightController.isReady()) {
+                Text("● " + Localization.get("capture_rig_connected", lang), color = detectionGreen, fontSize = 11.sp)
+                TextButton(onClick = {
+                    if (lightOn) RegulaLightController.turnOffAll() else RegulaLightController.requestFullWhite()
+                    lightOn = !lightOn
+                }) {
+                    Text(Localization.get(if (lightOn) "capture_light_on" else "capture_light_off", lang),
+                        color = textMuted, fontSize = 11.sp)
+                }
+            }
+        }
+        if (errorText.value.isNotEmpty()) {
+            Text(errorText.value, color = errorCoral, fontSize = 12.sp)
+            Spacer(Modifier.height(6.dp))
+        }
+        Spacer(Modifier.height(6.dp))
+        val ready = if (useMicroscope.value) microState is MicroscopeState.Streaming
+        else !hasPermission.value || imageCapture.value != null
+        WideButton(
+            Localization.get(
+                if (!useMicroscope.value && !hasPermission.value) "capture_permission_btn" else "capture_title",
+                lang,
+            ),
+            onClick = {
+                when {
+                    useMicroscope.value -> shootMicroscope(
+                        micro, view, scope, scanning, scopeShooting, errorText,
+                        context, lang, latestOnPhotoCaptured,
+                    )
+                    !hasPermission.value -> permissionLauncher.launch(Manifest.permission.CAMERA)
+                    else -> imageCapture.value?.let { capture ->
+                        scanning.value = true
+                        errorText.value = ""
+                        // The millisecond timestamp gives each shot its own file.
+                        val file = File(context.cacheDir, "face_${System.currentTimeMillis()}.jpg")
+                        scope.launch {
+                            runCaptureSequence(
+                                scanAnim, capture, view, file, context, useFrontCamera, window,
+                                boosted, savedBrightness, hasTorch,
+                                { uri -> latestOnPhotoCaptured.value(uri) },
+                                scanning, lang, errorText,
+                            )
+                        }
+                    }
+                }
+            },
+            enabled = !busy && ready,
+        )
+    }
+}
+
+/**
+ * The frame that the capture, remote-capture and remote-preview screens share: the header, a
+ * rounded black preview box taking the free height, and the controls below it.
+ */
+@Composable
+internal fun CameraFrame(
+    title: String,
+    onBack: () -> Unit,
+    previewAlignment: Alignment,
+    preview: @Composable BoxScope.() -> Unit,
+    controls: @Composable ColumnScope.() -> Unit,
+) {
     PremiumBackground {
         Column(Modifier.fillMaxSize()) {
-            SubPageHeader(Localization.get("capture_title", lang), onBack)
+            SubPageHeader(title, onBack)
             Column(
                 Modifier
                     .fillMaxSize()
@@ -200,150 +361,11 @@ fun CaptureScreen(
                         .weight(1f)
                         .padding(horizontal = 16.dp)
                         .clip(RoundedCornerShape(20.dp))
-                        .background(Color.Black)
-                ) {
-                    when {
-                        useMicroscope.value ->
-                            MicroscopeView(microState, microFrame, microscopeConn.link, microscopeConn.connect)
-                        hasPermission.value -> {
-                            // A new PreviewView (and binding) per camera side.
-                            key(useFrontCamera.value) {
-                                AndroidView(
-                                    factory = { ctx ->
-                                        createCapturePreview(
-                                            ctx, lifecycleOwner, useFrontCamera.value,
-                                            FaceMeshAnalyzer { mesh.value = it }, analysisExecutor,
-                                            imageCapture, hasTorch, errorText, lang,
-                                        )
-                                    },
-                                    modifier = Modifier.fillMaxSize(),
-                                )
-                            }
-                            FaceGuideOverlay(
-                                GuideKind.FACE, dashPhase, guideGlow,
-                                locked = mesh.value != null,
-                                mesh = mesh.value,
-                                mirrored = useFrontCamera.value,
-                                scan = if (scanning.value) scanAnim.value else null,
-                            )
-                        }
-                        else -> Column(
-                            Modifier.fillMaxSize().padding(24.dp),
-                            verticalArrangement = Arrangement.Center,
-                        ) {
-                            Text(Localization.get("capture_permission_denied", lang), color = Color.White,
-                                fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-                            Spacer(Modifier.height(8.dp))
-                            Text(Localization.get("capture_permission_guide", lang), color = Color.White,
-                                fontSize = 12.sp, lineHeight = 18.sp)
-                        }
-                    }
-                }
-                Column(Modifier.padding(horizontal = 20.dp, vertical = 14.dp)) {
-                    Text(Localization.get(hint, lang), color = if (busy) accentHighlight else textDark,
-                        fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
-                    Spacer(Modifier.height(4.dp))
-                    if (isCapturing) {
-                        LinearProgressIndicator(
-                            progress = { captureProgress },
-                            modifier = Modifier.fillMaxWidth(),
-                            color = accentHighlight,
-                            trackColor = surfaceSoft,
-                        )
-                    } else {
-                        Text(Localization.get("capture_instruction", lang), color = textMuted,
-                            fontSize = 11.sp, lineHeight = 16.sp)
-                    }
-                    Spacer(Modifier.height(12.dp))
-                    SourceChips(
-                        microscopeConn.sourceLabel,
-                        useMicroscope.value,
-                        enabled = !busy,
-                        onPhone = {
-                            if (useMicroscope.value) {
-                                micro.pause()
-                                useMicroscope.value = false
-                            }
-                        },
-                        onMicroscope = {
-                            if (!useMicroscope.value) {
-                                useMicroscope.value = true
-                                mesh.value = null
-                                imageCapture.value = null
-                                // Release the phone camera before connecting the microscope.
-                                releasePhoneCamera(context)
-                                microscopeConn.connect()
-                            }
-                        },
-                    )
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        if (!useMicroscope.value && hasPermission.value) {
-                            TextButton(
-                                onClick = {
-                                    imageCapture.value = null
-                                    mesh.value = null
-                                    useFrontCamera.value = !useFrontCamera.value
-                                },
-                                enabled = !busy,
-                            ) {
-                                Text(
-                                    "🔄 " + Localization.get(
-                                        if (useFrontCamera.value) "capture_cam_to_back" else "capture_cam_to_front", lang,
-                                    ),
-                                    color = textMuted, fontSize = 12.sp,
-                                )
-                            }
-                        }
-                        // The light rig's white LED can stay on while framing.
-                        if (RegulaLightController.isReady()) {
-                            Text("● " + Localization.get("capture_rig_connected", lang), color = detectionGreen, fontSize = 11.sp)
-                            TextButton(onClick = {
-                                if (lightOn) RegulaLightController.turnOffAll() else RegulaLightController.requestFullWhite()
-                                lightOn = !lightOn
-                            }) {
-                                Text(Localization.get(if (lightOn) "capture_light_on" else "capture_light_off", lang),
-                                    color = textMuted, fontSize = 11.sp)
-                            }
-                        }
-                    }
-                    if (errorText.value.isNotEmpty()) {
-                        Text(errorText.value, color = errorCoral, fontSize = 12.sp)
-                        Spacer(Modifier.height(6.dp))
-                    }
-                    Spacer(Modifier.height(6.dp))
-                    val ready = if (useMicroscope.value) microState is MicroscopeState.Streaming
-                    else !hasPermission.value || imageCapture.value != null
-                    WideButton(
-                        Localization.get(
-                            if (!useMicroscope.value && !hasPermission.value) "capture_permission_btn" else "capture_title",
-                            lang,
-                        ),
-                        onClick = {
-                            when {
-                                useMicroscope.value -> shootMicroscope(
-                                    micro, view, scope, scanning, scopeShooting, errorText,
-                                    context, lang, latestOnPhotoCaptured,
-                                )
-                                !hasPermission.value -> permissionLauncher.launch(Manifest.permission.CAMERA)
-                                else -> imageCapture.value?.let { capture ->
-                                    scanning.value = true
-                                    errorText.value = ""
-                                    // The millisecond timestamp gives each shot its own file.
-                                    val file = File(context.cacheDir, "face_${System.currentTimeMillis()}.jpg")
-                                    scope.launch {
-                                        runCaptureSequence(
-                                            scanAnim, capture, view, file, context, useFrontCamera, window,
-                                            boosted, savedBrightness, hasTorch,
-                                            { uri -> latestOnPhotoCaptured.value(uri) },
-                                            scanning, lang, errorText,
-                                        )
-                                    }
-                                }
-                            }
-                        },
-                        enabled = !busy && ready,
-                    )
-                }
+                        .background(Color.Black),
+                    contentAlignment = previewAlignment,
+                    content = preview,
+                )
+                Column(Modifier.padding(horizontal = 20.dp, vertical = 14.dp), content = controls)
             }
         }
     }

@@ -13,20 +13,9 @@ import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageCapture
 import androidx.camera.core.ImageProxy
 import androidx.compose.animation.core.Animatable
-import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.WindowInsets
-import androidx.compose.foundation.layout.WindowInsetsSides
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.only
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.safeDrawing
-import androidx.compose.foundation.layout.windowInsetsPadding
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -38,7 +27,6 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
@@ -50,8 +38,6 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.example.skinscopeai.core.LocalAppLanguage
 import com.example.skinscopeai.core.Localization
-import com.example.skinscopeai.ui.components.PremiumBackground
-import com.example.skinscopeai.ui.components.SubPageHeader
 import com.example.skinscopeai.ui.theme.accentHighlight
 import com.example.skinscopeai.ui.theme.errorCoral
 import com.example.skinscopeai.ui.theme.textDark
@@ -132,63 +118,44 @@ fun RemoteCaptureScreen(
         }
     }
 
-    PremiumBackground {
-        Column(Modifier.fillMaxSize()) {
-            SubPageHeader(Localization.get("role_capture_title", lang), onEndSession)
-            Column(
-                Modifier
-                    .fillMaxSize()
-                    .windowInsetsPadding(
-                        WindowInsets.safeDrawing.only(WindowInsetsSides.Horizontal + WindowInsetsSides.Bottom)
-                    )
-            ) {
-                Box(
-                    Modifier
-                        .fillMaxWidth()
-                        .weight(1f)
-                        .padding(horizontal = 16.dp)
-                        .clip(RoundedCornerShape(20.dp))
-                        .background(Color.Black),
-                    contentAlignment = Alignment.Center,
-                ) {
-                    if (hasPermission.value) {
-                        AndroidView(
-                            factory = { ctx ->
-                                createCapturePreview(
-                                    ctx, lifecycleOwner, useFrontCamera.value,
-                                    PreviewFrameStreamer { latestOnFrameReady.value(it) }, streamExecutor,
-                                    imageCapture, hasTorch, errorText, lang,
-                                )
-                            },
-                            modifier = Modifier.fillMaxSize(),
+    CameraFrame(
+        Localization.get("role_capture_title", lang), onEndSession, Alignment.Center,
+        preview = {
+            if (hasPermission.value) {
+                AndroidView(
+                    factory = { ctx ->
+                        createCapturePreview(
+                            ctx, lifecycleOwner, useFrontCamera.value,
+                            PreviewFrameStreamer { latestOnFrameReady.value(it) }, streamExecutor,
+                            imageCapture, hasTorch, errorText, lang,
                         )
-                        FaceGuideOverlay(
-                            GuideKind.FACE, 0f, 1f,
-                            locked = scanning.value,
-                            mirrored = useFrontCamera.value,
-                            scan = if (scanning.value) scanAnim.value else null,
-                        )
-                    } else {
-                        Text(Localization.get("capture_permission_denied", lang), color = Color.White, fontSize = 14.sp)
-                    }
-                }
-                Column(Modifier.padding(horizontal = 20.dp, vertical = 14.dp)) {
-                    Text(
-                        Localization.get(if (scanning.value) "capture_scanning" else "capture_searching", lang),
-                        color = if (scanning.value) accentHighlight else textDark,
-                        fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
-                    )
-                    Spacer(Modifier.height(4.dp))
-                    Text(
-                        linkStatusText ?: Localization.get("standby_connected_desc", lang),
-                        color = textMuted, fontSize = 12.sp, lineHeight = 18.sp,
-                    )
-                    if (errorText.value.isNotEmpty()) {
-                        Spacer(Modifier.height(6.dp))
-                        Text(errorText.value, color = errorCoral, fontSize = 12.sp)
-                    }
-                }
+                    },
+                    modifier = Modifier.fillMaxSize(),
+                )
+                FaceGuideOverlay(
+                    GuideKind.FACE, 0f, 1f,
+                    locked = scanning.value,
+                    mirrored = useFrontCamera.value,
+                    scan = if (scanning.value) scanAnim.value else null,
+                )
+            } else {
+                Text(Localization.get("capture_permission_denied", lang), color = Color.White, fontSize = 14.sp)
             }
+        },
+    ) {
+        Text(
+            Localization.get(if (scanning.value) "capture_scanning" else "capture_searching", lang),
+            color = if (scanning.value) accentHighlight else textDark,
+            fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
+        )
+        Spacer(Modifier.height(4.dp))
+        Text(
+            linkStatusText ?: Localization.get("standby_connected_desc", lang),
+            color = textMuted, fontSize = 12.sp, lineHeight = 18.sp,
+        )
+        if (errorText.value.isNotEmpty()) {
+            Spacer(Modifier.height(6.dp))
+            Text(errorText.value, color = errorCoral, fontSize = 12.sp)
         }
     }
 }

@@ -2,26 +2,15 @@ package com.example.skinscopeai.ui.screens
 
 import android.graphics.Bitmap
 import androidx.compose.foundation.Image
-import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.WindowInsets
-import androidx.compose.foundation.layout.WindowInsetsSides
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.only
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.safeDrawing
-import androidx.compose.foundation.layout.windowInsetsPadding
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
@@ -30,8 +19,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.skinscopeai.core.LocalAppLanguage
 import com.example.skinscopeai.core.Localization
-import com.example.skinscopeai.ui.components.PremiumBackground
-import com.example.skinscopeai.ui.components.SubPageHeader
 import com.example.skinscopeai.ui.components.WideButton
 import com.example.skinscopeai.ui.theme.accentHighlight
 import com.example.skinscopeai.ui.theme.surfaceSoft
@@ -51,64 +38,45 @@ fun RemotePreviewScreen(
     onEndSession: () -> Unit,
 ) {
     val lang = LocalAppLanguage.current
-    PremiumBackground {
-        Column(Modifier.fillMaxSize()) {
-            SubPageHeader(Localization.get("role_console_title", lang), onEndSession)
-            Column(
-                Modifier
-                    .fillMaxSize()
-                    .windowInsetsPadding(
-                        WindowInsets.safeDrawing.only(WindowInsetsSides.Horizontal + WindowInsetsSides.Bottom)
-                    )
-            ) {
-                Box(
-                    Modifier
-                        .fillMaxWidth()
-                        .weight(1f)
-                        .padding(horizontal = 16.dp)
-                        .clip(RoundedCornerShape(20.dp))
-                        .background(Color.Black),
-                    contentAlignment = Alignment.Center,
-                ) {
-                    // Until the first frame arrives the box shows the connecting label.
-                    if (previewState != null) {
-                        Image(
-                            bitmap = previewState.asImageBitmap(),
-                            contentDescription = Localization.get("capture_title", lang),
-                            modifier = Modifier.fillMaxSize(),
-                            contentScale = ContentScale.Crop,
-                        )
-                        FaceGuideOverlay(GuideKind.FACE, 0f, 1f, locked = isAnalyzing)
-                    } else {
-                        Text(Localization.get("label_connecting", lang), color = Color.White, fontSize = 13.sp)
-                    }
-                }
-                Column(Modifier.padding(horizontal = 20.dp, vertical = 14.dp)) {
-                    Text(
-                        linkStatusText ?: Localization.get("capture_searching", lang),
-                        color = if (isAnalyzing) accentHighlight else textDark,
-                        fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
-                    )
-                    Spacer(Modifier.height(8.dp))
-                    if (isAnalyzing) {
-                        LinearProgressIndicator(
-                            modifier = Modifier.fillMaxWidth(),
-                            color = accentHighlight,
-                            trackColor = surfaceSoft,
-                        )
-                    } else {
-                        Text(Localization.get("capture_instruction", lang), color = textMuted,
-                            fontSize = 11.sp, lineHeight = 16.sp)
-                    }
-                    Spacer(Modifier.height(14.dp))
-                    // The shot needs a live frame; one request at a time.
-                    WideButton(
-                        Localization.get("image_view_analyze", lang),
-                        onClick = onAnalyze,
-                        enabled = previewState != null && !isAnalyzing,
-                    )
-                }
+    CameraFrame(
+        Localization.get("role_console_title", lang), onEndSession, Alignment.Center,
+        preview = {
+            // Until the first frame arrives the box shows the connecting label.
+            if (previewState != null) {
+                Image(
+                    bitmap = previewState.asImageBitmap(),
+                    contentDescription = Localization.get("capture_title", lang),
+                    modifier = Modifier.fillMaxSize(),
+                    contentScale = ContentScale.Crop,
+                )
+                FaceGuideOverlay(GuideKind.FACE, 0f, 1f, locked = isAnalyzing)
+            } else {
+                Text(Localization.get("label_connecting", lang), color = Color.White, fontSize = 13.sp)
             }
+        },
+    ) {
+        Text(
+            linkStatusText ?: Localization.get("capture_searching", lang),
+            color = if (isAnalyzing) accentHighlight else textDark,
+            fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
+        )
+        Spacer(Modifier.height(8.dp))
+        if (isAnalyzing) {
+            LinearProgressIndicator(
+                modifier = Modifier.fillMaxWidth(),
+                color = accentHighlight,
+                trackColor = surfaceSoft,
+            )
+        } else {
+            Text(Localization.get("capture_instruction", lang), color = textMuted,
+                fontSize = 11.sp, lineHeight = 16.sp)
         }
+        Spacer(Modifier.height(14.dp))
+        // The shot needs a live frame; one request at a time.
+        WideButton(
+            Localization.get("image_view_analyze", lang),
+            onClick = onAnalyze,
+            enabled = previewState != null && !isAnalyzing,
+        )
     }
 }
