@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.rememberNavController
 import com.example.skinscopeai.comms.LinkState
+import com.example.skinscopeai.comms.WifiLanLink
 import com.example.skinscopeai.core.AppLanguage
 import com.example.skinscopeai.core.DeviceRole
 import com.example.skinscopeai.core.LanguageStore
@@ -41,6 +42,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 
 /**
  * Two phones side by side in one window, each with its own ViewModel and nav host, linked over the
@@ -88,6 +90,11 @@ class RemoteSessionTest {
         done()
     }
 
+    /** The console sweeps once, so it connects only after the capture phone listens (for the [n]th time). */
+    private fun captureListening(n: Int = 1) = until("capture listening") {
+        ShadowLog.getLogsForTag(WifiLanLink.TAG).count { it.msg.startsWith("server listening") } >= n
+    }
+
     private fun click(key: String) = rule.onNode(hasText(text(key)) and hasClickAction()).performScrollTo().performClick()
 
     /** The console (left) and the capture phone (right) side by side, each connected from its own screen. */
@@ -108,6 +115,7 @@ class RemoteSessionTest {
         // Each phone connects from its own screen: standby on the capture phone, home on the console.
         await(hasText(text("standby_connect_console")))
         click("standby_connect_console")
+        captureListening()
         await(hasText(text("home_btn_connect")))
         click("home_btn_connect")
         await(hasText(text("home_btn_remote_start")))
@@ -151,6 +159,7 @@ class RemoteSessionTest {
         captureVm.stopLink()
         until("console dropped") { consoleVm.uiState.value.linkState == LinkState.IDLE }
         click("standby_connect_console")
+        captureListening(2)
         click("home_btn_connect")
         until("linked again") { consoleVm.uiState.value.linkState == LinkState.CONNECTED }
     }
@@ -160,6 +169,7 @@ class RemoteSessionTest {
         captureVm = LogiScopeViewModel(app)
         consoleVm = LogiScopeViewModel(app).apply { setRole(DeviceRole.CONSOLE) }
         captureVm.startLink()
+        captureListening()
         consoleVm.startLink()
         until("linked") { consoleVm.uiState.value.linkState == LinkState.CONNECTED }
 
