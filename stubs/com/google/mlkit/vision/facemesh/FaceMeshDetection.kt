@@ -8,12 +8,16 @@ import com.google.android.gms.tasks.Tasks
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.common.PointF3D
 import com.google.mlkit.vision.common.Triangle
+import java.io.Closeable
 
 class FaceMeshPoint(val index: Int, val position: PointF3D)
 
 class FaceMesh(val allPoints: List<FaceMeshPoint>, val allTriangles: List<Triangle<FaceMeshPoint>>)
 
-class FaceMeshDetector internal constructor() {
+class FaceMeshDetector internal constructor() : Closeable {
+    /** Nothing is held: no model is loaded. */
+    override fun close() {}
+
     fun process(image: InputImage): Task<List<FaceMesh>> = try {
         Tasks.forResult(listOfNotNull(image.skin()?.let { mesh(it) }))
     } catch (e: Exception) {

@@ -182,9 +182,11 @@ class SkinCancerClassifier(context: Context) {
 
     private fun loadModelFile(context: Context, modelPath: String): MappedByteBuffer {
         // openFd works only for assets stored uncompressed in the APK.
-        val fd = context.assets.openFd(modelPath)
-        return FileInputStream(fd.fileDescriptor).use { stream ->
-            stream.channel.map(FileChannel.MapMode.READ_ONLY, fd.startOffset, fd.declaredLength)
+        // The mapping outlives both the stream and the asset descriptor, which are closed here.
+        return context.assets.openFd(modelPath).use { fd ->
+            FileInputStream(fd.fileDescriptor).use { stream ->
+                stream.channel.map(FileChannel.MapMode.READ_ONLY, fd.startOffset, fd.declaredLength)
+            }
         }
     }
 

@@ -35,11 +35,11 @@ fun rememberBlePermission(onGranted: () -> Unit): () -> Unit = rememberPermissio
 fun rememberPermissions(permissions: () -> Array<String>, onGranted: () -> Unit): () -> Unit {
     val context = LocalContext.current
     // onGranted runs only if every requested permission was granted; an empty result, as from a
-    // cancelled request, also proceeds.
+    // dismissed or cancelled request, grants nothing and does not proceed.
     val launcher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(),
     ) { result ->
-        if (result.isEmpty() || result.values.all { it }) onGranted()
+        if (result.isNotEmpty() && result.values.all { it }) onGranted()
     }
     return {
         val missing = permissions().filter {

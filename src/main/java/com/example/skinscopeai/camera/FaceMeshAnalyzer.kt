@@ -20,6 +20,9 @@ class FaceMeshAnalyzer(
 
     private val detector: FaceMeshDetector = FaceMeshDetection.getClient()
 
+    /** Releases the detector once the camera binding that used this analyzer is gone. */
+    fun close() = detector.close()
+
     @OptIn(ExperimentalGetImage::class)
     override fun analyze(imageProxy: ImageProxy) {
         // With no backing image nothing can be detected, so the proxy is closed at once to free

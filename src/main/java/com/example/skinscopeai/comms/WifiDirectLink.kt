@@ -72,6 +72,7 @@ class WifiDirectLink(
     private var receiver: BroadcastReceiver? = null
     private var discoveryJob: Job? = null
     private var socketJob: Job? = null
+    private var reconnectJob: Job? = null
     private var serverSocket: ServerSocket? = null
     private var socket: Socket? = null
     private var role: DeviceRole = DeviceRole.UNSET
@@ -117,6 +118,7 @@ class WifiDirectLink(
         receiver = null
         discoveryJob?.cancel(); discoveryJob = null
         socketJob?.cancel(); socketJob = null
+        reconnectJob?.cancel(); reconnectJob = null
         runCatching { socket?.close() }; socket = null
         runCatching { serverSocket?.close() }; serverSocket = null
         manager?.let { m ->
@@ -184,7 +186,8 @@ class WifiDirectLink(
         connectRequested = true // ignore peer updates while we wait and tear down
         val mgr = manager ?: return
         val ch = channel ?: return
-        scope.launch {
+        // Tracked so that stop() cancels a pending reconnect.
+        reconnectJob = scope.launch {
             delay(RECONNECT_COOLDOWN_MS)
             // The current group is removed before rediscovery so that a half-formed group cannot
             // block the next connect.
@@ -257,25 +260,31 @@ class WifiDirectLink(
     }
 
     private fun onConnectionInfo(info: WifiP2pInfo) {
-        // Only one socket loop runs per start(): socketJob stays set until stop() clears it, so
-        // repeated CONNECTION_CHANGED broadcasts for the same group do not open a second socket.
-        // Broadcasts without a formed group are ignored.
-        if (!info.groupFormed || socketJob != null) return
+        // Only one socket loop runs at a time: while it is active, repeated CONNECTION_CHANGED
+        // broadcasts for the same group do not open a second socket. Broadcasts without a formed
+        // group are ignored.
+        if (!info.groupFormed || socketJob?.isActive == true) return
         socketJob = scope.launch(Dispatchers.IO) {
             try {
                 if (info.isGroupOwner) runServer() else runClient(info.groupOwnerAddress)
             } catch (t: Throwable) {
                 Log.w(TAG, "socket loop ended: ${t.message}")
-                _state.value = LinkState.ERROR
+                // An error raised by stop() cancelling the loop leaves stop()'s IDLE in place.
+                if (isActive) _state.value = LinkState.ERROR
+            } finally {
+                // A link that ended while still started goes back to discovery: the console
+                // reconnects after the cooldown, the other side stays discoverable.
+                if (isActive) { if (role == DeviceRole.CONSOLE) scheduleReconnect() else discoverPeers() }
             }
         }
     }
 
     @Throws(IOException::class)
     private suspend fun runServer() {
-        // accept() serves exactly one client; the server loop ends when that connection ends.
+        // accept() serves exactly one client; the server loop ends when that connection ends, and
+        // the port is freed then so that the next group can listen on it again.
         val server = ServerSocket(PORT).also { serverSocket = it }
-        handleSocket(server.accept())
+        server.use { handleSocket(it.accept()) }
     }
 
     private suspend fun runClient(owner: InetAddress) {

@@ -174,7 +174,7 @@ class WifiLanLink(
                 Log.d(TAG, "discovery started")
             }
             override fun onServiceFound(info: NsdServiceInfo) {
-                if (info.serviceType?.trimEnd(*charArrayOf()) != SERVICE_TYPE.trimEnd(*charArrayOf())) return
+                if (info.serviceType?.trimEnd('.') != SERVICE_TYPE.trimEnd('.')) return
                 Log.d(TAG, "service found: ${info.serviceName}")
                 resolve(mgr, info)
             }
@@ -214,7 +214,8 @@ class WifiLanLink(
         if (connecting || _state.value == LinkState.CONNECTED) return
         scope.launch(Dispatchers.IO) {
             repeat(CONNECT_RETRIES) { attempt ->
-                if (connecting || _state.value == LinkState.CONNECTED) return@launch
+                // A stopped link (role UNSET) dials no more.
+                if (connecting || _state.value == LinkState.CONNECTED || role == DeviceRole.UNSET) return@launch
                 val sock = runCatching { Socket().apply { connect(InetSocketAddress(host, port), CONNECT_TIMEOUT_MS) } }.getOrNull()
                 if (sock != null) {
                     adoptSocket(sock)
@@ -309,7 +310,8 @@ class WifiLanLink(
         // Claim exclusively under the lock so two paths can't both win — a
         // check-then-close race would orphan one peer and drop messages.
         synchronized(this) {
-            if (connecting || _state.value == LinkState.CONNECTED) {
+            // A socket that a dial or sweep connects after stop() is not adopted.
+            if (connecting || _state.value == LinkState.CONNECTED || role == DeviceRole.UNSET) {
                 runCatching { sock.close() }
                 return
             }
@@ -327,7 +329,19 @@ class WifiLanLink(
                 // Handshake (or connect) failed — release the slot so another path
                 // (or a retry) can try. Don't drop a link that's already CONNECTED.
                 connecting = false
-                if (_state.value != LinkState.CONNECTED) _state.value = LinkState.DISCOVERING
+                if (_state.value != LinkState.CONNECTED && isActive) {
+                    _state.value = LinkState.DISCOVERING
+                    // The console's discovery and sweep were stopped for this socket: they start
+                    // again after a pause, so a host that refuses the handshake isn't redialled in a
+                    // tight loop.
+                    if (role != DeviceRole.CAPTURE) {
+                        delay(CONNECT_RETRY_DELAY_MS)
+                        if (!connecting && _state.value == LinkState.DISCOVERING) {
+                            nsd?.let { startDiscovery(it) }
+                            startSubnetSweep()
+                        }
+                    }
+                }
             }
             Log.d(TAG, "socket loop ended: ${_state.value}")
         }

@@ -65,6 +65,8 @@ class UsbMicroscope private constructor(context: Context) : Microscope {
     private var requestedAt = 0L
     private var reader: ImageReader? = null
     private var streaming = false
+    /** The pending no-frame check of the running preview, dropped when streaming stops. */
+    private var frameCheck: Runnable? = null
 
     @Volatile private var frames = 0
     @Volatile private var published = 0
@@ -156,8 +158,11 @@ class UsbMicroscope private constructor(context: Context) : Microscope {
         handler.post {
             log("pause")
             stopStreaming()
-            _frame.value = null
-            _state.value = MicroscopeState.Idle
+            // Cleared on the frame thread, after a frame that it may be converting right now.
+            readerHandler.post {
+                _frame.value = null
+                _state.value = MicroscopeState.Idle
+            }
         }
     }
 
@@ -284,7 +289,7 @@ class UsbMicroscope private constructor(context: Context) : Microscope {
                 val watching = modeIndex
                 // The timeout runs on the worker handler, so it is serialized with connect, pause
                 // and the USB callbacks.
-                handler.postDelayed({ checkFrames(cam, watching) }, FRAME_TIMEOUT_MS)
+                frameCheck = Runnable { checkFrames(cam, watching) }.also { handler.postDelayed(it, FRAME_TIMEOUT_MS) }
                 return
             }
             log("mode ${fmt(mode.type)} ${mode.width}x${mode.height} refused: ${result.exceptionOrNull()}")
@@ -357,6 +362,8 @@ class UsbMicroscope private constructor(context: Context) : Microscope {
     }
 
     private fun stopStreaming() {
+        frameCheck?.let(handler::removeCallbacks)
+        frameCheck = null
         camera?.runCatching { stopPreview() }
         streaming = false
         reader?.close()

@@ -184,10 +184,16 @@ class WifiMicroscope private constructor(context: Context) : Microscope {
 
     private fun udpSocket(net: Network, port: Int = 0): DatagramSocket =
         DatagramSocket(null).apply {
-            reuseAddress = true
-            bind(InetSocketAddress(port))
-            net.bindSocket(this)
-            receiveBufferSize = 1 shl 20
+            // A socket that can't be bound is closed before the error reaches the caller.
+            try {
+                reuseAddress = true
+                bind(InetSocketAddress(port))
+                net.bindSocket(this)
+                receiveBufferSize = 1 shl 20
+            } catch (e: Exception) {
+                close()
+                throw e
+            }
         }
 
     private fun pressShutter() {

@@ -45,6 +45,9 @@ object RegulaLightController {
         }
         Log.d(TAG, "connect bonded device name=${device.name} address=${device.address}")
 
+        // A manager from an earlier connect is released first, so its connection and callback
+        // can't answer this request.
+        disconnect()
         // Stored before connect so that onDeviceReady or onError can report the result; every
         // failure path below clears it, so onComplete runs only once.
         pendingConnect = onComplete

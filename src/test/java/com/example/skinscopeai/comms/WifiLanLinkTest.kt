@@ -7,6 +7,7 @@ import com.example.skinscopeai.model.SkinAnalysisResult
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.net.InetSocketAddress
+import java.net.ServerSocket
 import java.net.Socket
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -20,6 +21,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -28,6 +30,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 
 /** Both ends on this machine: the console's subnet sweep is pointed at 127.0.0.1 only. */
 @RunWith(RobolectricTestRunner::class)
@@ -84,6 +87,34 @@ class WifiLanLinkTest {
                 assertArrayEquals(jpeg, image.bytes)
             }
         } finally {
+            console.stop()
+            capture.stop()
+            scope.cancel()
+        }
+    }
+
+    @Test
+    fun consoleSweepsAgainAfterAHostThatRefusesTheHandshake() = runBlocking<Unit> {
+        System.setProperty(WifiLanLink.LAN_ADDRESS_PROPERTY, "127.0.0.2/30")
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        val capture = WifiLanLink(context, scope)
+        val console = WifiLanLink(context, scope)
+        val otherApp = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress("127.0.0.1", WifiLanLink.FIXED_PORT)) }
+        try {
+            withTimeout(30_000) {
+                console.start(DeviceRole.CONSOLE)
+                // The sweep first reaches another app on the port, which hands the port over to the
+                // capture phone, then closes without a handshake.
+                val swept = withContext(Dispatchers.IO) { otherApp.accept() }
+                otherApp.close()
+                capture.start(DeviceRole.CAPTURE)
+                while (ShadowLog.getLogsForTag(WifiLanLink.TAG).none { it.msg.startsWith("server listening") }) delay(20)
+                swept.close()
+                console.state.first { it == LinkState.CONNECTED }
+            }
+        } finally {
+            otherApp.close()
             console.stop()
             capture.stop()
             scope.cancel()

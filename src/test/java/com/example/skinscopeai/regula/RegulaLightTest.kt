@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothManager
 import android.os.Looper
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,13 +29,17 @@ class RegulaLightTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun logged() = ShadowLog.getLogsForTag("RegulaLightController").map { it.msg }
 
-    @Test
-    fun activityConnectsTheBondedLightThenWhiteLightOnAndAllOff() {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+    private fun pairLight() {
         val light = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
         shadowOf(light).setName("Regula Light 8850")
         shadowOf(light).setBondState(BluetoothDevice.BOND_BONDED)
         shadowOf(adapter).setBondedDevices(setOf(light))
+    }
+
+    @Test
+    fun activityConnectsTheBondedLightThenWhiteLightOnAndAllOff() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        pairLight()
 
         val activity = Robolectric.buildActivity(RegulaLightCaptureActivity::class.java).setup().get()
         idle()
@@ -48,6 +53,19 @@ class RegulaLightTest {
         RegulaLightController.turnOffAll()
         idle()
         assertTrue(logged().containsAll(listOf("request turn off all", "stop flashing")))
+    }
+
+    @Test
+    fun aDismissedPermissionRequestConnectsNothing() {
+        pairLight()
+        val activity = Robolectric.buildActivity(RegulaLightCaptureActivity::class.java).setup().get()
+        idle()
+        // Dismissing the system dialog answers with no permissions and no results.
+        @Suppress("DEPRECATION")
+        activity.onRequestPermissionsResult(shadowOf(activity).lastRequestedPermission.requestCode, arrayOf(), intArrayOf())
+        idle()
+        assertFalse(activity.isFinishing)
+        assertFalse(RegulaLightController.isReady())
     }
 
     @Test

@@ -195,11 +195,13 @@ fun CaptureScreen(
                 hasPermission.value -> {
                     // A new PreviewView (and binding) per camera side.
                     key(useFrontCamera.value) {
+                        val meshAnalyzer = remember { FaceMeshAnalyzer { mesh.value = it } }
+                        DisposableEffect(meshAnalyzer) { onDispose { meshAnalyzer.close() } }
                         AndroidView(
                             factory = { ctx ->
                                 createCapturePreview(
                                     ctx, lifecycleOwner, useFrontCamera.value,
-                                    FaceMeshAnalyzer { mesh.value = it }, analysisExecutor,
+                                    meshAnalyzer, analysisExecutor,
                                     imageCapture, hasTorch, errorText, lang,
                                 )
                             },
