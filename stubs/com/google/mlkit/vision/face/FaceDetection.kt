@@ -7,6 +7,7 @@ import android.graphics.Rect
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.mlkit.vision.common.InputImage
+import java.io.Closeable
 
 class Face(val boundingBox: Rect)
 
@@ -26,7 +27,10 @@ class FaceDetectorOptions private constructor() {
     }
 }
 
-class FaceDetector internal constructor() {
+class FaceDetector internal constructor() : Closeable {
+    /** Nothing is held: no model is loaded. */
+    override fun close() {}
+
     fun process(image: InputImage): Task<List<Face>> = try {
         Tasks.forResult(listOfNotNull(image.skin()?.let { Face(Rect(it.bounds)) }))
     } catch (e: Exception) {

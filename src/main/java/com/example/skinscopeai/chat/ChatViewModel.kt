@@ -10,6 +10,8 @@ import com.example.skinscopeai.chat.knowledge.KnowledgeHit
 import com.example.skinscopeai.chat.knowledge.KnowledgeManager
 import com.example.skinscopeai.core.AppLanguage
 import com.example.skinscopeai.model.SkinAnalysisResult
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -1011,7 +1013,8 @@ Trả lời bằng tiếng Việt."""
 
     override fun onCleared() {
         super.onCleared()
-        viewModelScope.launch {
+        // viewModelScope is already cancelled here, so the release runs in a scope of its own.
+        CoroutineScope(Dispatchers.IO).launch {
             runCatching { engine.close() }
             runCatching { knowledge.close() }
         }

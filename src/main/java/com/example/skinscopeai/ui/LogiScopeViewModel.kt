@@ -112,9 +112,9 @@ class LogiScopeViewModel(app: Application) : AndroidViewModel(app) {
     fun reset() {
         incomingImages.clear()
         _uiState.update {
-            // Keeps role, link state and language. Everything else, including linkType, reverts to
+            // Keeps role, link type (as stored), link state and language. Everything else reverts to
             // the LogiScopeUiState defaults.
-            LogiScopeUiState(role = it.role, linkState = it.linkState, language = it.language)
+            LogiScopeUiState(role = it.role, linkType = it.linkType, linkState = it.linkState, language = it.language)
         }
     }
 
@@ -328,6 +328,8 @@ class LogiScopeViewModel(app: Application) : AndroidViewModel(app) {
                     // get a list.
                     continuation.resume(emptyList())
                 }
+                // The detector is made for this one photo and released once it has answered.
+                .addOnCompleteListener { detector.close() }
         }
     }
 
@@ -767,9 +769,12 @@ class LogiScopeViewModel(app: Application) : AndroidViewModel(app) {
                     }
                     val uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues)
                         ?: throw IOException("다운로드 파일을 생성할 수 없습니다.")
-                    val outputStream = resolver.openOutputStream(uri)
-                        ?: throw IOException("다운로드 파일을 열 수 없습니다.")
-                    outputStream.use { pdfDocument.writeTo(it) }
+                    // A write that fails removes its pending entry before the failure is reported.
+                    runCatching {
+                        val outputStream = resolver.openOutputStream(uri)
+                            ?: throw IOException("다운로드 파일을 열 수 없습니다.")
+                        outputStream.use { pdfDocument.writeTo(it) }
+                    }.onFailure { resolver.delete(uri, null, null) }.getOrThrow()
                     contentValues.clear()
                     contentValues.put(MediaStore.MediaColumns.IS_PENDING, 0)
                     resolver.update(uri, contentValues, null, null)

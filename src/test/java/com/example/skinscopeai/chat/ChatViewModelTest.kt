@@ -1,8 +1,11 @@
 package com.example.skinscopeai.chat
 
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import com.example.skinscopeai.data.SampleData
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,7 +31,8 @@ class ChatViewModelTest {
         val dir = GemmaChatEngine(app).modelDir()
         File(dir, "test.litertlm").writeText("stand-in model")
         KnowledgePackFixture.build(File(dir, "kb"))
-        val vm = ChatViewModel(app)
+        val store = ViewModelStore()
+        val vm = ViewModelProvider.create(store, ViewModelProvider.AndroidViewModelFactory(app))[ChatViewModel::class.java]
         vm.initModel()
         waitFor("READY") { vm.uiState.value.status == ModelStatus.READY }
         assertEquals(listOf(vm.readyGreeting()), vm.uiState.value.messages.map { it.text })
@@ -49,7 +53,16 @@ class ChatViewModelTest {
 
         vm.clearConversation()
         waitFor("cleared") { vm.uiState.value.messages.size == 1 }
+
+        // Leaving for good releases the loaded model.
+        val engine = field(vm, "engine") as GemmaChatEngine
+        assertNotNull(field(engine, "engine"))
+        store.clear()
+        waitFor("model released") { field(engine, "engine") == null }
     }
+
+    private fun field(owner: Any, name: String): Any? =
+        owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)
 
     @Test fun theProfessionalReportLoadsTheModelAndIsWritten() {
         File(GemmaChatEngine(app).modelDir(), "test.litertlm").writeText("stand-in model")

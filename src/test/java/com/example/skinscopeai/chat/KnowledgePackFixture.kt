@@ -25,7 +25,7 @@ object KnowledgePackFixture {
         "output FLOAT32 1,$DIMS\nop hashed_bag\n"
 
     /** Writes the pack and its embedder into [dir]. */
-    fun build(dir: File) {
+    fun build(dir: File, chunks: List<Triple<String, String, String>> = this.chunks) {
         dir.mkdirs()
         val sources = chunks.map { it.third }.distinct()
         File(dir, KnowledgeManager.EMBEDDER_FILE).writeText(EMBEDDER)
@@ -39,7 +39,7 @@ object KnowledgePackFixture {
         }
         File(dir, KnowledgeBase.CHUNKS).writeBytes(lines.reduce(ByteArray::plus))
         write(dir, "offsets.i32", lines.runningFold(0) { at, l -> at + l.size }) { b, v -> b.putInt(v) }
-        writeTokenizer(File(dir, KnowledgeBase.TOKENIZER))
+        writeTokenizer(File(dir, KnowledgeBase.TOKENIZER), chunks)
         File(dir, "vectors.i8").writeBytes(ByteArray(chunks.size * DIMS))
         write(dir, "scales.f32", chunks.map { 1f }) { b, v -> b.putFloat(v) }
 
@@ -56,8 +56,8 @@ object KnowledgePackFixture {
     }
 
     /** The pack as the server publishes it: the embedder beside medkb-v1.zip. */
-    fun publish(serverRoot: File, work: File) {
-        build(work)
+    fun publish(serverRoot: File, work: File, chunks: List<Triple<String, String, String>> = this.chunks) {
+        build(work, chunks)
         File(work, KnowledgeManager.EMBEDDER_FILE).copyTo(File(serverRoot, KnowledgeManager.EMBEDDER_FILE), true)
         ZipOutputStream(File(serverRoot, "medkb-v1.zip").outputStream()).use { zip ->
             work.listFiles()!!.filter { it.name != KnowledgeManager.EMBEDDER_FILE }.forEach {
@@ -76,7 +76,7 @@ object KnowledgePackFixture {
      * GTK2 tokenizer: every character of the texts is a symbol, and merges join each word's
      * prefixes (with the U+2581 space mark in front) so that words come out as single tokens.
      */
-    private fun writeTokenizer(file: File) {
+    private fun writeTokenizer(file: File, chunks: List<Triple<String, String, String>>) {
         val words = chunks.flatMap { (it.second).split(' ').mapIndexed { i, w -> if (i == 0) w else "\u2581$w" } }
         val chars = words.flatMap { w -> w.map { it.code } }.distinct().sorted()
         val ids = HashMap<String, Int>()

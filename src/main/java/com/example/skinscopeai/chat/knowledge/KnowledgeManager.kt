@@ -80,9 +80,14 @@ class KnowledgeManager(modelDir: () -> File) {
     }
 
     // 원자적 교체 — 기존 canonical을 비우고, 검증된 임시 디렉터리를 rename해요.
-    dir.deleteRecursively()
-    if (!partDir.renameTo(dir)) {
-      throw IllegalStateException("지식 팩을 저장하지 못했어요. 저장 공간을 확인해 주세요.")
+    // Under the search lock, with an index that a search opened during the download released, so
+    // the next search opens the new pack.
+    mutex.withLock {
+      runCatching { kb?.close() }; kb = null
+      dir.deleteRecursively()
+      if (!partDir.renameTo(dir)) {
+        throw IllegalStateException("지식 팩을 저장하지 못했어요. 저장 공간을 확인해 주세요.")
+      }
     }
     log("installed ${dir.absolutePath}")
   }

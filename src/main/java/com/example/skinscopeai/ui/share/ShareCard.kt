@@ -154,13 +154,20 @@ fun saveCardToGallery(context: Context, card: Bitmap): Boolean {
             put(MediaStore.Images.Media.IS_PENDING, 1)
         }
         val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values) ?: return false
-        // A null stream returns false directly from saveCardToGallery, because runCatching is
-        // inline.
-        resolver.openOutputStream(uri)?.use { card.compress(Bitmap.CompressFormat.PNG, 100, it) } ?: return false
-        values.clear()
-        // Clearing the pending flag after the write publishes the finished image.
-        values.put(MediaStore.Images.Media.IS_PENDING, 0)
-        resolver.update(uri, values, null, null)
+        var published = false
+        try {
+            // A null stream or a failed encode (a full disk) returns false directly from
+            // saveCardToGallery, because runCatching is inline.
+            if (resolver.openOutputStream(uri)?.use { card.compress(Bitmap.CompressFormat.PNG, 100, it) } != true) return false
+            values.clear()
+            // Clearing the pending flag after the write publishes the finished image.
+            values.put(MediaStore.Images.Media.IS_PENDING, 0)
+            resolver.update(uri, values, null, null)
+            published = true
+        } finally {
+            // An entry that was not published is removed, so no hidden pending rows pile up.
+            if (!published) resolver.delete(uri, null, null)
+        }
         true
     }.getOrDefault(false)
 }

@@ -36,6 +36,11 @@ class KnowledgeManagerTest {
             assertTrue(hits[0].score >= 0.47f)
             assertEquals(emptyList<KnowledgeHit>(), manager.search("zzz"))
 
+            // A search while a new pack downloads doesn't keep the old index for the new files.
+            KnowledgePackFixture.publish(root, tmp.newFolder("work2"), KnowledgePackFixture.chunks.map { it.copy(first = "New ${it.first}") })
+            manager.install { _, _ -> runBlocking { manager.search("Apply broad spectrum sunscreen every morning") } }
+            assertEquals(listOf("New Sunscreen"), manager.search("Apply broad spectrum sunscreen every morning").map { it.title })
+
             // A broken pack is refused and the installed one stays.
             ZipOutputStream(File(root, "medkb-v1.zip").outputStream()).close()
             val error = runCatching { manager.install { _, _ -> } }.exceptionOrNull()
