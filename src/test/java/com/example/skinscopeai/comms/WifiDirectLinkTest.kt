@@ -12,6 +12,7 @@ import java.net.InetSocketAddress
 import java.net.Socket
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
@@ -35,7 +36,7 @@ class WifiDirectLinkTest {
         val link = WifiDirectLink(context, scope)
         try {
             link.start(DeviceRole.CAPTURE)
-            val channel = WifiDirectLink::class.java.getDeclaredField("channel").apply { isAccessible = true }.get(link)
+            val channel = field(link, "channel")
             shadowOf(context.getSystemService(WifiP2pManager::class.java)).setConnectionInfo(
                 channel as WifiP2pManager.Channel,
                 WifiP2pInfo().apply { groupFormed = true; isGroupOwner = true; groupOwnerAddress = InetAddress.getLoopbackAddress() },
@@ -46,12 +47,17 @@ class WifiDirectLinkTest {
                 until(LinkState.CONNECTED, link)
                 peer.close()
                 until(LinkState.IDLE, link)
+                // The next group forms once the ended loop has finished (on a phone, seconds later).
+                while ((field(link, "socketJob") as Job).isActive) Thread.sleep(20)
             }
         } finally {
             link.stop()
             scope.cancel()
         }
     }
+
+    private fun field(link: WifiDirectLink, name: String) =
+        WifiDirectLink::class.java.getDeclaredField(name).apply { isAccessible = true }.get(link)
 
     private fun connect(): Socket {
         repeat(100) {
