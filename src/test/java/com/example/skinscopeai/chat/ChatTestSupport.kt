@@ -14,6 +14,10 @@ fun waitFor(what: String, done: () -> Boolean) {
     }
 }
 
+/** Reads the private field [name] of [owner]. */
+fun privateField(owner: Any, name: String): Any? =
+    owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)
+
 /** A device always has primary external storage; Robolectric starts without one. */
 fun addPrimaryStorage() {
     ShadowEnvironment.addExternalDir("emulated-0")

@@ -55,14 +55,11 @@ class ChatViewModelTest {
         waitFor("cleared") { vm.uiState.value.messages.size == 1 }
 
         // Leaving for good releases the loaded model.
-        val engine = field(vm, "engine") as GemmaChatEngine
-        assertNotNull(field(engine, "engine"))
+        val engine = privateField(vm, "engine") as GemmaChatEngine
+        assertNotNull(privateField(engine, "engine"))
         store.clear()
-        waitFor("model released") { field(engine, "engine") == null }
+        waitFor("model released") { privateField(engine, "engine") == null }
     }
-
-    private fun field(owner: Any, name: String): Any? =
-        owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)
 
     @Test fun theProfessionalReportLoadsTheModelAndIsWritten() {
         File(GemmaChatEngine(app).modelDir(), "test.litertlm").writeText("stand-in model")
