@@ -84,15 +84,15 @@ class Interpreter(model: ByteBuffer, options: Options) {
 
     fun close() = Unit
 
-    private fun pooledDense(x: FloatArray): FloatArray {
+    private fun pooledDense(pixels: FloatArray): FloatArray {
         val (_, h, w, c) = inputs[0].shape()
         val mean = DoubleArray(c); val centre = DoubleArray(c); val sq = DoubleArray(c)
         var centreCount = 0
-        for (y in 0 until h) for (xx in 0 until w) {
-            val inCentre = y >= h / 4 && y < h - h / 4 && xx >= w / 4 && xx < w - w / 4
+        for (y in 0 until h) for (x in 0 until w) {
+            val inCentre = y >= h / 4 && y < h - h / 4 && x >= w / 4 && x < w - w / 4
             if (inCentre) centreCount++
             for (ch in 0 until c) {
-                val v = x[(y * w + xx) * c + ch].toDouble()
+                val v = pixels[(y * w + x) * c + ch].toDouble()
                 mean[ch] += v; sq[ch] += v * v
                 if (inCentre) centre[ch] += v
             }

@@ -33,7 +33,7 @@ class ModelDownloader {
         var hops = 0
         while (true) {
             conn = current.openConnection() as HttpURLConnection
-            // Redirects are followed by hand so that the origin check above runs on every hop.
+            // Redirects are followed by hand so that the origin check below runs on every hop.
             conn.instanceFollowRedirects = false
             conn.connectTimeout = CONNECT_TIMEOUT_MS
             conn.readTimeout = READ_TIMEOUT_MS
@@ -83,11 +83,11 @@ class ModelDownloader {
                     out.flush()
                 }
             }
-        } catch (io: Exception) {
+        } catch (e: Exception) {
             // The partial file is removed so a retry starts empty, and the original exception is
             // rethrown.
             part.delete()
-            throw io
+            throw e
         } finally {
             finalConn.disconnect()
         }

@@ -95,7 +95,7 @@ class WifiDirectLink(
         registerReceiver()
         _state.value = LinkState.DISCOVERING
         discoveryJob = scope.launch {
-            delay(STARTUP_RESET_MS)
+            delay(STARTUP_DELAY_MS)
             // The loop ends for good once the state is CONNECTED.
             while (isActive && _state.value != LinkState.CONNECTED) {
                 discoverPeers()
@@ -220,8 +220,8 @@ class WifiDirectLink(
                         if (connectRequested) return // connect in progress — leave it alone
                         mgr.requestPeers(ch) { peers ->
                             if (role == DeviceRole.CONSOLE) {
-                                // Console dials the first available peer (status 3 = AVAILABLE).
-                                peers.deviceList.firstOrNull { it.status == 3 }?.let(::connectTo)
+                                // Console dials the first available peer.
+                                peers.deviceList.firstOrNull { it.status == WifiP2pDevice.AVAILABLE }?.let(::connectTo)
                             }
                         }
                     }
@@ -347,7 +347,7 @@ class WifiDirectLink(
         const val CONNECT_TIMEOUT_MS = 3_000
         const val RECONNECT_COOLDOWN_MS = 4_000L
         /** Delay before the first discovery round after start. */
-        const val STARTUP_RESET_MS = 1_500L
+        const val STARTUP_DELAY_MS = 1_500L
         /** Interval between discovery rounds while not connected. */
         const val DISCOVERY_REFRESH_MS = 15_000L
     }

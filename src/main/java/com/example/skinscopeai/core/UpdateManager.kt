@@ -21,15 +21,13 @@ class UpdateManager(private val context: Context) {
 
     suspend fun checkForUpdate(currentVersionCode: Int, currentVersionName: String = "1.0"): UpdateInfo? = withContext(Dispatchers.IO) {
         try {
-            val url = URL(versionUrl)
-            val connection = url.openConnection() as HttpURLConnection
+            val connection = URL(versionUrl).openConnection() as HttpURLConnection
             connection.requestMethod = "GET"
             connection.connectTimeout = CONNECT_TIMEOUT_MS
             connection.readTimeout = READ_TIMEOUT_MS
 
             val responseString = connection.use { conn ->
-                val inputStream = conn.inputStream
-                inputStream.bufferedReader(Charsets.UTF_8).readText()
+                conn.inputStream.bufferedReader(Charsets.UTF_8).readText()
             }
 
             val jsonObject = JSONObject(responseString)
@@ -183,15 +181,15 @@ class UpdateManager(private val context: Context) {
     }
 
     private fun readArchivePackageInfo(apkFile: File): PackageInfo? {
-        val localPackageManager = context.packageManager
+        val packageManager = context.packageManager
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            localPackageManager.getPackageArchiveInfo(
+            packageManager.getPackageArchiveInfo(
                 apkFile.absolutePath,
                 PackageManager.PackageInfoFlags.of(0)
             )
         } else {
             @Suppress("DEPRECATION")
-            localPackageManager.getPackageArchiveInfo(apkFile.absolutePath, 0)
+            packageManager.getPackageArchiveInfo(apkFile.absolutePath, 0)
         }
     }
 

@@ -265,7 +265,7 @@ class WifiMicroscope private constructor(context: Context) : Microscope {
             val frame = ByteArrayOutputStream(1 shl 18)
             var expectSeq = -1
             var inFrame = false
-            var frame_broken = false
+            var frameBroken = false
 
             fun keepAlive(now: Long) {
                 if (now - lastPack > STALL_MS && now - lastStart > HANDSHAKE_RETRY_MS) {
@@ -290,14 +290,14 @@ class WifiMicroscope private constructor(context: Context) : Microscope {
                         if (len <= hdr) continue
                         lastPack = System.currentTimeMillis()
                         val seq = buf[1].toInt() and 0xFF
-                        if (expectSeq >= 0 && seq != expectSeq) frame_broken = true
+                        if (expectSeq >= 0 && seq != expectSeq) frameBroken = true
                         expectSeq = (seq + 1) and 0xFF
                         val isStart = (buf[hdr].toInt() and 0xFF) == 0xFF &&
                             (buf[hdr + 1].toInt() and 0xFF) == 0xD8
                         if (isStart) {
                             frame.reset()
                             inFrame = true
-                            frame_broken = false
+                            frameBroken = false
                         } else if (!inFrame) continue
                         var end = len
                         // 트레일러는 0x00 패딩 — JPEG 꼬리 FF D9 위치 찾기
@@ -311,7 +311,7 @@ class WifiMicroscope private constructor(context: Context) : Microscope {
                             (buf[end - 2].toInt() and 0xFF) == 0xFF &&
                             (buf[end - 1].toInt() and 0xFF) == 0xD9
                         if (complete) {
-                            if (!frame_broken) {
+                            if (!frameBroken) {
                                 val bytes = frame.toByteArray()
                                 val jpegLen = bytes.size - (len - end)
                                 publish(bytes.copyOf(jpegLen), "")
@@ -380,10 +380,10 @@ class WifiMicroscope private constructor(context: Context) : Microscope {
                     var lastInit = 0L
                     var lastStart = 0L
                     fun resendInit() {
-                        runJhcmdSend(cmd, host, JH_INIT1)
-                        runJhcmdSend(cmd, host, JH_INIT2)
-                        runJhcmdSend(cmd, host, JH_START)
-                        runJhcmdSend(cmd, host, JH_START) // START 는 두 번 보낸다
+                        sendJhcmd(cmd, host, JH_INIT1)
+                        sendJhcmd(cmd, host, JH_INIT2)
+                        sendJhcmd(cmd, host, JH_START)
+                        sendJhcmd(cmd, host, JH_START) // START 는 두 번 보낸다
                     }
                     while (runScope.isActive) {
                         val now = System.currentTimeMillis()
@@ -396,7 +396,7 @@ class WifiMicroscope private constructor(context: Context) : Microscope {
                             lastStart = now
                         } else if (now - lastStart >= JH_HEARTBEAT_MS) {
                             // 평시에는 START 만 주기적으로 다시 보낸다(하트비트)
-                            runJhcmdSend(cmd, host, JH_START)
+                            sendJhcmd(cmd, host, JH_START)
                             lastStart = now
                         }
                         val p = DatagramPacket(buf, buf.size)
@@ -442,13 +442,13 @@ class WifiMicroscope private constructor(context: Context) : Microscope {
                         "영상 수신 오류: ${e.localizedMessage ?: e.javaClass.simpleName}"
                     )
                 } finally {
-                    runCatching { runJhcmdSend(cmd, host, JH_STOP) }
+                    runCatching { sendJhcmd(cmd, host, JH_STOP) }
                 }
             }
         }
     }
 
-    private fun runJhcmdSend(cmd: DatagramSocket, host: InetAddress, c: ByteArray) {
+    private fun sendJhcmd(cmd: DatagramSocket, host: InetAddress, c: ByteArray) {
         cmd.send(DatagramPacket(c, c.size, host, JH_CMD_PORT))
     }
 
