@@ -1,8 +1,6 @@
 package com.example.skinscopeai.analysis
 
 import com.example.skinscopeai.model.DetectionBox
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 /**
  * Maps face [RegionType]s onto a face bounding box using simple

@@ -287,7 +287,7 @@ class OnDeviceSkinAnalyzer(internal val context: Context) : SkinAnalyzer {
                         0.587f * ((prev shr 8) and 0xFF) + 0.114f * (prev and 0xFF)
                     // The first column of each row adds no difference but is still counted in the
                     // divisor at the return below.
-                    sumTexture += kotlin.math.abs(lum - pl)
+                    sumTexture += abs(lum - pl)
                 }
             }
         }

@@ -637,7 +637,7 @@ Nguyên tắc cần tuân thủ:
             AppLanguage.VI -> "=== Tài liệu tham khảo (dùng khi phù hợp với câu hỏi; không bịa thêm; tài liệu tiếng Anh hãy giải thích bằng tiếng Việt) ==="
             AppLanguage.KO -> "=== 참고 자료 (질문과 맞을 때 근거로 쓰고, 자료에 없는 사실은 지어내지 마. 영어 자료는 한국어로 풀어서 설명) ==="
         }
-        val body = buildString {
+        return buildString {
             append(header)
             hits.forEachIndexed { i, h ->
                 append("\n[${i + 1}] ${h.title} (${h.source})\n")
@@ -646,7 +646,6 @@ Nguyên tắc cần tuân thủ:
                 append(h.text.take(MAX_REFERENCE_CHARS))
             }
         }
-        return body
     }
 
     /** 전문 피부 상담 리포트용 시스템 프롬프트 (언어별). */

@@ -274,8 +274,7 @@ class GemmaChatEngine(private val context: Context) {
                 }
                 append(userText)
             }
-            val label = "chat#$turnCount"
-            val reply = streamReply(conv, text, label, onPartial)
+            val reply = streamReply(conv, text, "chat#$turnCount", onPartial)
             turnCount += 1
             // in + out, matching the current conversation.
             usedTokens += estimateTokens(text) + estimateTokens(reply)

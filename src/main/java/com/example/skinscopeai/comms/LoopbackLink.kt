@@ -82,9 +82,8 @@ class LoopbackLink(
         delay(700)
 
         // 페이크이므로 이미지는 빈 Frame으로, 결과는 샘플 분석(SampleData)으로 대신한다.
-        val result = SampleData.sampleAnalysisResult
         // The count goes out before the payloads, which carry indexes 0 to count−1.
-        _incoming.emit(LinkMessage.ResultMeta(result, modes.size))
+        _incoming.emit(LinkMessage.ResultMeta(SampleData.sampleAnalysisResult, modes.size))
         modes.forEachIndexed { i, mode ->
             _incoming.emit(LinkMessage.ImagePayload(i, mode, Frame.EMPTY))
         }

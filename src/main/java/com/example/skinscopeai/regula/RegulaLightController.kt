@@ -145,9 +145,8 @@ object RegulaLightController {
         // Types are used only for their count, and a null argument throws here before the lookup.
         val parameterTypes = args.map { it!!.javaClass }.toTypedArray()
         // Throws when no method matches. Every caller wraps this in runCatching.
-        val candidate = target.javaClass.methods.first {
+        return target.javaClass.methods.first {
             it.name == method && it.parameterCount == parameterTypes.size
-        }
-        return candidate.invoke(target, *args)
+        }.invoke(target, *args)
     }
 }
