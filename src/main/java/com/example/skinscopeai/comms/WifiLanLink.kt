@@ -35,8 +35,8 @@ import kotlinx.coroutines.sync.withPermit
  * [DeviceLink] over the Wi-Fi LAN, with two ways of being found:
  *
  *  1. **mDNS / NSD** — CAPTURE advertises `_skinscope._tcp.` on a [ServerSocket];
- *     ANALYZE discovers it and dials the resolved address.
- *  2. **Subnet sweep** — ANALYZE also TCP-connects to every host on its own
+ *     CONSOLE discovers it and dials the resolved address.
+ *  2. **Subnet sweep** — CONSOLE also TCP-connects to every host on its own
  *     subnet at the fixed [FIXED_PORT]. This is the path for networks where mDNS
  *     multicast is filtered.
  *
@@ -125,7 +125,7 @@ class WifiLanLink(
 
     private fun startServerAndAdvertise(mgr: NsdManager) {
         socketJob = scope.launch(Dispatchers.IO) {
-            // Bind the fixed port so the ANALYZE subnet sweep can find us.
+            // Bind the fixed port so the CONSOLE subnet sweep can find us.
             val server = runCatching { ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(FIXED_PORT)) } }
                 .getOrElse {
                     _state.value = LinkState.ERROR
@@ -166,7 +166,7 @@ class WifiLanLink(
         mgr.registerService(info, NsdManager.PROTOCOL_DNS_SD, registrationListener!!)
     }
 
-    // ── ANALYZE: discover + resolve + dial ─────────────────────────────────
+    // ── CONSOLE: discover + resolve + dial ─────────────────────────────────
 
     private fun startDiscovery(mgr: NsdManager) {
         discoveryListener = object : NsdManager.DiscoveryListener {
@@ -417,7 +417,7 @@ class WifiLanLink(
         /** Setting: this phone's own IPv4 address and prefix for the subnet sweep; unset = read from the interfaces. */
         const val LAN_ADDRESS_PROPERTY = "skinscope.lan.address"
 
-        // Fixed port so the ANALYZE subnet sweep can find CAPTURE without mDNS.
+        // Fixed port so the CONSOLE subnet sweep can find CAPTURE without mDNS.
         const val FIXED_PORT = 47820
         const val CONNECT_RETRIES = 8
         const val CONNECT_RETRY_DELAY_MS = 600L

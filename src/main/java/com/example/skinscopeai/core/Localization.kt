@@ -564,7 +564,7 @@ object Localization {
             AppLanguage.VI to "Cấp quyền truy cập mọi tệp"
         ),
 
-        // ---- Home Screen Additions ----
+        // ---- Home Screen ----
         "home_greeting" to mapOf(
             AppLanguage.KO to "좋은 하루예요 👋",
             AppLanguage.EN to "Have a good day 👋",
