@@ -156,7 +156,7 @@ fun CaptureScreen(
     // The microscope's own shutter button shoots while the microscope is the source.
     LaunchedEffect(micro) {
         micro.shutter.collect(
-            CaptureScreenFlowCollector(
+            CaptureShutterCollector(
                 useMicroscope, micro, view, scope, scanning, scopeShooting, errorText,
                 context, lang, latestOnPhotoCaptured,
             ),

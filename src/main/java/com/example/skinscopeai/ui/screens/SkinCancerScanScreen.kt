@@ -287,7 +287,7 @@ private fun ScanScreenContent(
                     result?.let { r ->
                         ScanResultContent(
                             r, { onConsultChat(r) },
-                            ScanResetAction1(phaseState, progressState, stageTextState, resultState, errorTextState), onBack,
+                            RescanAction(phaseState, progressState, stageTextState, resultState, errorTextState), onBack,
                         )
                     }
                 }
@@ -295,14 +295,14 @@ private fun ScanScreenContent(
                     GateNotice(
                         "피부 사진이 필요해요",
                         "피부가 인식되지 않았습니다.\n병변 부위의 피부가 가이드 원 안에 꽉 차도록 다시 촬영하거나, 병변이 사진 가운데에 크게 보이는 사진을 선택해 주세요.",
-                        ScanResetAction2(phaseState, progressState, stageTextState, resultState, errorTextState)
+                        NotSkinRetakeAction(phaseState, progressState, stageTextState, resultState, errorTextState)
                     )
                 }
                 ScanPhase.ERROR -> {
                     // A null errorText shows an empty body rather than failing.
                     GateNotice(
                         "분석 오류", errorText ?: "",
-                        ScanResetAction3(phaseState, progressState, stageTextState, resultState, errorTextState), "다시 시도",
+                        ErrorRetryAction(phaseState, progressState, stageTextState, resultState, errorTextState), "다시 시도",
                     )
                 }
                 ScanPhase.IDLE, ScanPhase.SCANNING -> {

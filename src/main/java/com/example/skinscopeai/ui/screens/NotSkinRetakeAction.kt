@@ -7,9 +7,9 @@ import com.example.skinscopeai.analysis.SkinCancerResult
 
 /**
  * A no-argument callback that clears scan state through resetScan. It behaves the same as
- * ScanResetAction2 and ScanResetAction3.
+ * RescanAction and ErrorRetryAction.
  */
-class ScanResetAction1(
+class NotSkinRetakeAction(
     private val phase: MutableState<ScanPhase>,
     private val progress: MutableFloatState,
     private val stageText: MutableState<String>,

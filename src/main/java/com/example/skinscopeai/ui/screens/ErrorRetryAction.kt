@@ -7,9 +7,9 @@ import com.example.skinscopeai.analysis.SkinCancerResult
 
 /**
  * A no-argument callback that clears scan state through resetScan. It behaves the same as
- * ScanResetAction1 and ScanResetAction3.
+ * RescanAction and NotSkinRetakeAction.
  */
-class ScanResetAction2(
+class ErrorRetryAction(
     private val phase: MutableState<ScanPhase>,
     private val progress: MutableFloatState,
     private val stageText: MutableState<String>,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Collects shutter signals and shoots the microscope when it is in use. */
-internal class CaptureScreenFlowCollector(
+internal class CaptureShutterCollector(
     private val useMicroscope: MutableState<Boolean>,
     private val microscope: Microscope,
     private val view: View,

@@ -7,9 +7,9 @@ import com.example.skinscopeai.analysis.SkinCancerResult
 
 /**
  * A no-argument callback that clears scan state through resetScan. It behaves the same as
- * ScanResetAction1 and ScanResetAction2.
+ * NotSkinRetakeAction and ErrorRetryAction.
  */
-class ScanResetAction3(
+class RescanAction(
     private val phase: MutableState<ScanPhase>,
     private val progress: MutableFloatState,
     private val stageText: MutableState<String>,
