@@ -176,14 +176,14 @@ class LogiScopeViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private fun currentVersionCode(): Int = runCatching {
-        val pi = getApplication<Application>().packageManager
+        val packageInfo = getApplication<Application>().packageManager
             .getPackageInfo(getApplication<Application>().packageName, 0)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // `toInt()` keeps only the low 32 bits of the long version code.
-            pi.longVersionCode.toInt()
+            packageInfo.longVersionCode.toInt()
         } else {
             @Suppress("DEPRECATION")
-            pi.versionCode
+            packageInfo.versionCode
         }
     }.getOrDefault(0)
 
@@ -364,17 +364,17 @@ class LogiScopeViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun stopLink() {
-        val l = link ?: return
+        val currentLink = link ?: return
         // The field is cleared before the asynchronous close, so startLink can open a new link
         // immediately.
         link = null
-        viewModelScope.launch { stopLink(l) }
+        viewModelScope.launch { stopLink(currentLink) }
     }
 
     // ───────── 콘솔 쪽 액션 ─────────
 
     fun triggerRemoteCapture() {
-        val l = link ?: return
+        val currentLink = link ?: return
         // Cleared before sending so images from this capture are not appended to those of a
         // previous one.
         incomingImages.clear()
@@ -387,30 +387,30 @@ class LogiScopeViewModel(app: Application) : AndroidViewModel(app) {
                 linkStatusText = "촬영 요청 전송…",
             )
         }
-        viewModelScope.launch { triggerRemoteCapture(l) }
+        viewModelScope.launch { triggerRemoteCapture(currentLink) }
     }
 
     /** 원격 카메라 세션 시작 — 촬영 기기에 카메라를 열도록 요청한다. */
     fun startRemoteSession() {
-        val l = link ?: return
+        val currentLink = link ?: return
         _uiState.update { it.copy(linkStatusText = "원격 카메라 연결 중…", remoteSessionActive = true) }
-        viewModelScope.launch { l.send(LinkMessage.OpenCamera) }
+        viewModelScope.launch { currentLink.send(LinkMessage.OpenCamera) }
     }
 
     fun remoteShutter() {
-        val l = link ?: return
+        val currentLink = link ?: return
         incomingImages.clear()
         _uiState.update { it.copy(capturedImages = emptyList(), result = null) }
-        viewModelScope.launch { sendShutter(l) }
+        viewModelScope.launch { sendShutter(currentLink) }
     }
 
     /** 원격 카메라 세션 종료. */
     fun endRemoteSession() {
-        val l = link ?: return
+        val currentLink = link ?: return
         _uiState.update {
             it.copy(remoteSessionActive = false, isRemoteStreaming = false, remotePreview = null)
         }
-        viewModelScope.launch { l.send(LinkMessage.StopCamera) }
+        viewModelScope.launch { currentLink.send(LinkMessage.StopCamera) }
     }
 
     /** 원격 스트리밍 화면을 벗어날 때 스트림을 멈춘다 — 상태만 정리하고 링크는 유지한다. */
@@ -420,8 +420,8 @@ class LogiScopeViewModel(app: Application) : AndroidViewModel(app) {
 
     /** 촬영 기기 쪽: 미리보기 프레임을 콘솔로 전송한다. */
     fun sendRemotePreviewFrame(jpeg: ByteArray) {
-        val l = link ?: return
-        viewModelScope.launch { l.send(LinkMessage.PreviewFrame(jpeg)) }
+        val currentLink = link ?: return
+        viewModelScope.launch { currentLink.send(LinkMessage.PreviewFrame(jpeg)) }
     }
 
     /** 콘솔이 보낸 셔터 요청을 처리했음을 표시한다. */
@@ -479,7 +479,7 @@ class LogiScopeViewModel(app: Application) : AndroidViewModel(app) {
     private suspend fun onCaptureMessage(message: LinkMessage) {
         // With no open link, capture-side messages are dropped entirely, including the state-only
         // ones.
-        val l = link ?: return
+        val currentLink = link ?: return
         when (message) {
             LinkMessage.OpenCamera -> {
                 // 콘솔이 원격 카메라 세션을 시작했다.
@@ -498,12 +498,12 @@ class LogiScopeViewModel(app: Application) : AndroidViewModel(app) {
                     _uiState.update { it.copy(captureProgress = p) }
                     // Each progress value is sent from its own launched coroutine instead of being
                     // awaited inside the capture callback.
-                    viewModelScope.launch { sendCaptureStatus(l, p) }
+                    viewModelScope.launch { sendCaptureStatus(currentLink, p) }
                 }
                 // 로컬 미리보기용
                 _uiState.update { it.copy(capturedImages = images, isCapturing = false) }
                 // 분석 후 결과/이미지를 콘솔로 전송
-                l.send(LinkMessage.Status("AI 분석 중…", 0.6f))
+                currentLink.send(LinkMessage.Status("AI 분석 중…", 0.6f))
                 // The Trigger path runs no face detection of its own. It reuses whatever face is
                 // already in state, or null.
                 val face = _uiState.value.faceDetections.firstOrNull()
@@ -513,12 +513,12 @@ class LogiScopeViewModel(app: Application) : AndroidViewModel(app) {
                 _uiState.update { it.copy(result = result, isAnalyzing = false) }
                 // ResultMeta goes out before the images, so the console shows the analysis first
                 // and then fills in images one payload at a time.
-                l.send(LinkMessage.ResultMeta(result, images.size))
+                currentLink.send(LinkMessage.ResultMeta(result, images.size))
                 images.forEachIndexed { i, img ->
-                    l.send(LinkMessage.ImagePayload(i, img.mode, frameBytes(img)))
+                    currentLink.send(LinkMessage.ImagePayload(i, img.mode, frameBytes(img)))
                 }
                 // This closing Status with progress 1f is what clears isCapturing on the console.
-                l.send(LinkMessage.Status("✓ 결과 전송 완료", 1f))
+                currentLink.send(LinkMessage.Status("✓ 결과 전송 완료", 1f))
             }
             else -> Unit
         }
@@ -530,7 +530,7 @@ class LogiScopeViewModel(app: Application) : AndroidViewModel(app) {
      */
     fun onRemotePhotoCaptured(context: Context, photoUri: Uri) {
         // Without a link nothing is detected, analyzed or stored locally.
-        val l = link ?: return
+        val currentLink = link ?: return
         viewModelScope.launch {
             // 사진에서 얼굴을 감지해 분석 기준 박스로 쓴다.
             val detected = detectFaces(context, photoUri)
@@ -545,17 +545,17 @@ class LogiScopeViewModel(app: Application) : AndroidViewModel(app) {
             }
             // 0.6 is below 1, so the console keeps showing capture in progress until the final
             // Status.
-            l.send(LinkMessage.Status("AI 분석 중…", 0.6f))
+            currentLink.send(LinkMessage.Status("AI 분석 중…", 0.6f))
             val face = detected.firstOrNull()
             val result = analyzer.analyze(images, face) { p ->
                 _uiState.update { it.copy(isAnalyzing = true, analysisProgress = p) }
             }
             _uiState.update { it.copy(result = result, isAnalyzing = false) }
-            l.send(LinkMessage.ResultMeta(result, images.size))
+            currentLink.send(LinkMessage.ResultMeta(result, images.size))
             images.forEachIndexed { i, img ->
-                l.send(LinkMessage.ImagePayload(i, img.mode, frameBytes(img)))
+                currentLink.send(LinkMessage.ImagePayload(i, img.mode, frameBytes(img)))
             }
-            l.send(LinkMessage.Status("✓ 결과 전송 완료", 1f))
+            currentLink.send(LinkMessage.Status("✓ 결과 전송 완료", 1f))
         }
     }
 

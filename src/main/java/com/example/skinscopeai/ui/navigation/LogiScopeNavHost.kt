@@ -190,7 +190,7 @@ fun LogiScopeNavHost(
                     viewModel.startRemoteSession()
                     navController.navigate("remotePreview")
                 },
-                onBleConnect = { viewModel.startLink() },
+                onConnectLink = { viewModel.startLink() },
                 onCaptureClick = { navController.navigate("capture") },
                 onChatClick = { navController.navigate("chat") },
                 onSkinCancerScanClick = { navController.navigate("skinCancer") },
@@ -346,7 +346,7 @@ fun LogiScopeNavHost(
                 }
             }
             RemotePreviewScreen(
-                previewState = state.remotePreview,
+                previewFrame = state.remotePreview,
                 linkStatusText = state.linkStatusText,
                 isAnalyzing = state.isAnalyzing || state.isCapturing,
                 onAnalyze = viewModel::remoteShutter,

@@ -172,9 +172,9 @@ fun AnalysisRevealScreen(
             contentAlignment = Alignment.TopStart,
         ) {
             // Without an image nothing is drawn, but the box still reserves its space.
-            image?.let { bitmap ->
+            image?.let { captured ->
                 SkinImageCanvas(
-                    image = bitmap,
+                    image = captured,
                     modifier = Modifier.fillMaxSize(),
                     onDraw = { frame ->
                         if (result == null) {
@@ -260,18 +260,18 @@ fun AnalysisRevealScreen(
                                 val w = label.size.width + padX * 2
                                 val h = label.size.height + padY * 2
                                 // Center the label pill on the tile, kept inside the canvas.
-                                val cx = (r.center.x - w / 2f).coerceIn(0f, size.width - w)
+                                val pillX = (r.center.x - w / 2f).coerceIn(0f, size.width - w)
                                 // The pill is clamped so it stays fully on the canvas. For
                                 // example, a tile centred at x = 20 with a 60 px pill would start
                                 // at -10 and is moved to 0.
-                                val cy = (r.center.y - h / 2f).coerceIn(0f, size.height - h)
+                                val pillY = (r.center.y - h / 2f).coerceIn(0f, size.height - h)
                                 drawRoundRect(
                                     brandEspresso.copy(alpha = 0.85f),
-                                    Offset(cx, cy),
+                                    Offset(pillX, pillY),
                                     Size(w, h),
                                     CornerRadius(h / 2f, h / 2f),
                                 )
-                                drawText(label, topLeft = Offset(cx + padX, cy + padY))
+                                drawText(label, topLeft = Offset(pillX + padX, pillY + padY))
                             }
                         }
                     },

@@ -113,7 +113,7 @@ fun CaptureStandbyScreen(
         ) {
             HomeHero(
                 lastResult = lastResult,
-                onViewResult = onLocalCapture,
+                onStartCheck = onLocalCapture,
                 onLanguage = onLanguage,
                 onSettings = onSettings,
             )

@@ -179,7 +179,7 @@ private fun TopicRow(topic: DeveloperTopic, onClick: () -> Unit) {
 fun DeveloperTopicScreen(topic: DeveloperTopic, onBack: () -> Unit) {
     // The topic's accent colors the index, the summary heading and the diagram bullets. Section
     // cards use each section's own accent instead.
-    val c = topic.content
+    val content = topic.content
     PremiumBackground {
         Column(modifier = Modifier.fillMaxSize()) {
             SubPageHeader("개발센터", onBack)
@@ -192,18 +192,18 @@ fun DeveloperTopicScreen(topic: DeveloperTopic, onBack: () -> Unit) {
                     .verticalScroll(rememberScrollState())
                     .padding(horizontal = 20.dp)
             ) {
-                Text(topic.index, color = c.accent, fontWeight = FontWeight.Bold, fontSize = 12.sp)
+                Text(topic.index, color = content.accent, fontWeight = FontWeight.Bold, fontSize = 12.sp)
                 Spacer(Modifier.height(4.dp))
                 Text(topic.title, color = textDark, fontWeight = FontWeight.Bold, fontSize = 22.sp)
                 Spacer(Modifier.height(6.dp))
                 Text(topic.subtitle, color = textMuted, fontSize = 12.sp)
                 Spacer(Modifier.height(18.dp))
                 GlassCard {
-                    Text("쉽게 말하면", color = c.accent, fontWeight = FontWeight.Bold, fontSize = 11.sp)
+                    Text("쉽게 말하면", color = content.accent, fontWeight = FontWeight.Bold, fontSize = 11.sp)
                     Spacer(Modifier.height(8.dp))
-                    Text(c.summary, color = textDark, fontSize = 13.sp, lineHeight = 20.sp)
+                    Text(content.summary, color = textDark, fontSize = 13.sp, lineHeight = 20.sp)
                     Spacer(Modifier.height(10.dp))
-                    Text(c.plainLanguage, color = textMuted, fontSize = 12.sp, lineHeight = 19.sp)
+                    Text(content.plainLanguage, color = textMuted, fontSize = 12.sp, lineHeight = 19.sp)
                 }
                 Spacer(Modifier.height(12.dp))
                 GlassCard {
@@ -211,12 +211,12 @@ fun DeveloperTopicScreen(topic: DeveloperTopic, onBack: () -> Unit) {
                     Spacer(Modifier.height(12.dp))
                     // Uses the same rule as the overview lists: an arrow goes only between steps.
                     // An empty diagramSteps list leaves just the card heading.
-                    c.diagramSteps.forEachIndexed { index, step ->
+                    content.diagramSteps.forEachIndexed { index, step ->
                         if (index > 0) {
                             Text("↓", color = textMuted, fontSize = 11.sp)
                         }
                         Row(verticalAlignment = Alignment.Top) {
-                            Text("•", color = c.accent, fontSize = 12.sp)
+                            Text("•", color = content.accent, fontSize = 12.sp)
                             Spacer(Modifier.size(8.dp))
                             Text(step, color = textMuted, fontSize = 12.sp, lineHeight = 18.sp)
                         }
@@ -225,7 +225,7 @@ fun DeveloperTopicScreen(topic: DeveloperTopic, onBack: () -> Unit) {
                 // Each section card brings its own 12.dp spacer in front of it, so the gap stays
                 // even for any number of sections. With no sections, nothing follows the diagram
                 // card.
-                c.sections.forEach { section ->
+                content.sections.forEach { section ->
                     Spacer(Modifier.height(12.dp))
                     GlassCard {
                         Text(section.title, color = section.accent, fontWeight = FontWeight.SemiBold, fontSize = 13.sp)

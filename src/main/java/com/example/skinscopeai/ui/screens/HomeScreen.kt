@@ -65,7 +65,7 @@ fun HomeScreen(
     linkState: LinkState,
     result: SkinAnalysisResult?,
     onRemoteSessionClick: () -> Unit,
-    onBleConnect: () -> Unit,
+    onConnectLink: () -> Unit,
     onCaptureClick: () -> Unit,
     onChatClick: () -> Unit,
     onSkinCancerScanClick: () -> Unit,
@@ -80,7 +80,7 @@ fun HomeScreen(
         Column(modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
             HomeHero(
                 lastResult = result,
-                onViewResult = onCaptureClick,
+                onStartCheck = onCaptureClick,
                 onLanguage = onChangeLanguageClick,
                 onSettings = onSettingsClick,
             )
@@ -94,7 +94,7 @@ fun HomeScreen(
                 // 콘솔 기기만 촬영기 연결 상태와 원격 진단 버튼을 본다.
                 if (isConsole) {
                     SectionTitle(Localization.get("home_link_status", lang))
-                    ConsoleLinkCard(linkState, onRemoteSessionClick, onBleConnect)
+                    ConsoleLinkCard(linkState, onRemoteSessionClick, onConnectLink)
                     Spacer(Modifier.height(22.dp))
                 }
 
@@ -148,7 +148,7 @@ fun HomeScreen(
 @Composable
 fun HomeHero(
     lastResult: SkinAnalysisResult?,
-    onViewResult: () -> Unit,
+    onStartCheck: () -> Unit,
     onLanguage: () -> Unit,
     onSettings: () -> Unit,
 ) {
@@ -179,7 +179,7 @@ fun HomeHero(
             color = brandNude, fontSize = 12.sp, lineHeight = 18.sp,
         )
         Spacer(Modifier.height(16.dp))
-        Surface(onClick = onViewResult, shape = RoundedCornerShape(50), color = brandIvory) {
+        Surface(onClick = onStartCheck, shape = RoundedCornerShape(50), color = brandIvory) {
             Text(
                 Localization.get("home_hero_cta", lang),
                 color = brandEspresso, fontSize = 14.sp, fontWeight = FontWeight.SemiBold,

@@ -78,7 +78,7 @@ fun rememberMicroscope(): MicroscopeHandle {
      * Connects only when the grant comes back; a denial is just logged and the microscope stays
      * unconnected.
      */
-    val cameraDenied = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+    val cameraPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         RemoteLog.log("microscope", "CAMERA permission for USB microscope granted=$granted")
         if (granted) microscope.connect()
     }
@@ -90,7 +90,7 @@ fun rememberMicroscope(): MicroscopeHandle {
         if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
             microscope.connect()
         else
-            cameraDenied.launch(Manifest.permission.CAMERA)
+            cameraPermissionLauncher.launch(Manifest.permission.CAMERA)
     }
     /**
      * Exhaustive over the link values; a new link needs its own connect branch here.

@@ -26,12 +26,12 @@ import com.example.skinscopeai.ui.theme.textDark
 import com.example.skinscopeai.ui.theme.textMuted
 
 /**
- * 콘솔의 원격 미리보기 화면: 촬영 기기가 보낸 라이브 프레임([previewState])과 링크 상태를 보여 주고,
+ * 콘솔의 원격 미리보기 화면: 촬영 기기가 보낸 라이브 프레임([previewFrame])과 링크 상태를 보여 주고,
  * 버튼으로 촬영·분석을 요청한다. 뒤로 가기는 원격 세션을 끝낸다.
  */
 @Composable
 fun RemotePreviewScreen(
-    previewState: Bitmap?,
+    previewFrame: Bitmap?,
     linkStatusText: String?,
     isAnalyzing: Boolean,
     onAnalyze: () -> Unit,
@@ -42,9 +42,9 @@ fun RemotePreviewScreen(
         Localization.get("role_console_title", lang), onEndSession, Alignment.Center,
         preview = {
             // Until the first frame arrives the box shows the connecting label.
-            if (previewState != null) {
+            if (previewFrame != null) {
                 Image(
-                    bitmap = previewState.asImageBitmap(),
+                    bitmap = previewFrame.asImageBitmap(),
                     contentDescription = Localization.get("capture_title", lang),
                     modifier = Modifier.fillMaxSize(),
                     contentScale = ContentScale.Crop,
@@ -76,7 +76,7 @@ fun RemotePreviewScreen(
         WideButton(
             Localization.get("image_view_analyze", lang),
             onClick = onAnalyze,
-            enabled = previewState != null && !isAnalyzing,
+            enabled = previewFrame != null && !isAnalyzing,
         )
     }
 }

@@ -41,7 +41,7 @@ fun renderShareCard(context: Context, result: SkinAnalysisResult, lang: AppLangu
 
     // ── Background ───────────────────────────────────────────────────────
     c.drawColor(brandIvory.toArgb())
-    c.drawRoundRect(RectF(48f, 48f, (CARD_W - 48).toFloat(), (CARD_H - 48).toFloat()), 56f, 56f, renderSharePaint(Color.White))
+    c.drawRoundRect(RectF(48f, 48f, (CARD_W - 48).toFloat(), (CARD_H - 48).toFloat()), 56f, 56f, cardPaint(Color.White))
 
     // ── Header ───────────────────────────────────────────────────────────
     context.resources.let { res ->
@@ -49,12 +49,12 @@ fun renderShareCard(context: Context, result: SkinAnalysisResult, lang: AppLangu
         // decodeResource may return null, and then the icon is skipped.
         if (icon != null) c.drawBitmap(icon, null, RectF(100f, 100f, 184f, 184f), Paint(Paint.FILTER_BITMAP_FLAG))
     }
-    c.drawText("skin check", 200f, 162f, renderSharePaint(brandEspresso, 50f, bold))
+    c.drawText("skin check", 200f, 162f, cardPaint(brandEspresso, 50f, bold))
     c.drawText(
         DateFormat.getDateInstance(DateFormat.MEDIUM).format(Date()),
-        (CARD_W - 100).toFloat(), 162f, renderSharePaint(textMuted, 30f, align = Paint.Align.RIGHT)
+        (CARD_W - 100).toFloat(), 162f, cardPaint(textMuted, 30f, align = Paint.Align.RIGHT)
     )
-    c.drawText(Localization.get("share_card_title", lang), 100f, 290f, renderSharePaint(brandEspresso, 60f, bold))
+    c.drawText(Localization.get("share_card_title", lang), 100f, 290f, cardPaint(brandEspresso, 60f, bold))
 
     // ── Score ring (one 60° segment per metric) ──────────────────────────
     val rings = RING_ORDER.mapNotNull { label -> result.metrics.firstOrNull { it.label == label } }
@@ -82,10 +82,10 @@ fun renderShareCard(context: Context, result: SkinAnalysisResult, lang: AppLangu
     // Round dots mark both arc ends.
     listOf(50.0, 310.0).forEach { angle ->
         val rad = Math.toRadians(angle)
-        c.drawCircle(cx + smileR * kotlin.math.cos(rad).toFloat(), cy + smileR * kotlin.math.sin(rad).toFloat(), 16f, renderSharePaint(brandEspresso))
+        c.drawCircle(cx + smileR * kotlin.math.cos(rad).toFloat(), cy + smileR * kotlin.math.sin(rad).toFloat(), 16f, cardPaint(brandEspresso))
     }
-    c.drawText(result.overallScore.toString(), cx, cy + 52f, renderSharePaint(brandEspresso, 150f, bold, Paint.Align.CENTER))
-    c.drawText(Localization.get("share_score_label", lang), cx, cy + 108f, renderSharePaint(textMuted, 32f, align = Paint.Align.CENTER))
+    c.drawText(result.overallScore.toString(), cx, cy + 52f, cardPaint(brandEspresso, 150f, bold, Paint.Align.CENTER))
+    c.drawText(Localization.get("share_score_label", lang), cx, cy + 108f, cardPaint(textMuted, 32f, align = Paint.Align.CENTER))
 
     // ── Metric list (2 columns) ──────────────────────────────────────────
     val listTop = 960f
@@ -95,14 +95,14 @@ fun renderShareCard(context: Context, result: SkinAnalysisResult, lang: AppLangu
         val row = i / 2
         val x = if (col == 0) 110f else 580f
         val y = listTop + row * 82f
-        c.drawRoundRect(RectF(x, y - 28f, x + 28f, y), 6f, 6f, renderSharePaint(metric.accent))
-        c.drawText(metric.label, x + 44f, y, renderSharePaint(brandEspresso, 32f))
-        c.drawText(metric.value.toString(), x + 390f, y, renderSharePaint(brandEspresso, 40f, bold, Paint.Align.RIGHT))
+        c.drawRoundRect(RectF(x, y - 28f, x + 28f, y), 6f, 6f, cardPaint(metric.accent))
+        c.drawText(metric.label, x + 44f, y, cardPaint(brandEspresso, 32f))
+        c.drawText(metric.value.toString(), x + 390f, y, cardPaint(brandEspresso, 40f, bold, Paint.Align.RIGHT))
     }
 
     // ── Footer ───────────────────────────────────────────────────────────
-    c.drawText(Localization.get("share_card_footer", lang), cx, 1222f, renderSharePaint(textMuted, 26f, align = Paint.Align.CENTER))
-    c.drawText("app.example", cx, 1270f, renderSharePaint(accentPrimary, 30f, bold, Paint.Align.CENTER))
+    c.drawText(Localization.get("share_card_footer", lang), cx, 1222f, cardPaint(textMuted, 26f, align = Paint.Align.CENTER))
+    c.drawText("app.example", cx, 1270f, cardPaint(accentPrimary, 30f, bold, Paint.Align.CENTER))
 
     return bmp
 }
@@ -110,7 +110,7 @@ fun renderShareCard(context: Context, result: SkinAnalysisResult, lang: AppLangu
 /**
  * The default size of 0 suits paints used only for shapes.
  */
-private fun renderSharePaint(color: Color, size: Float = 0f, typeface: Typeface = Typeface.DEFAULT, align: Paint.Align = Paint.Align.LEFT): Paint =
+private fun cardPaint(color: Color, size: Float = 0f, typeface: Typeface = Typeface.DEFAULT, align: Paint.Align = Paint.Align.LEFT): Paint =
     Paint(Paint.ANTI_ALIAS_FLAG).apply { this.color = color.toArgb(); this.textSize = size; this.typeface = typeface; this.textAlign = align }
 
 // Writes the card to the cache dir and opens the system chooser.
