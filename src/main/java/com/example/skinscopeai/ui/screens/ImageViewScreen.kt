@@ -122,8 +122,7 @@ private fun modeLabel(mode: com.example.skinscopeai.model.CaptureMode, lang: App
     // lowercase() with no argument is locale-invariant in Kotlin, so the key does not change with
     // the device language. A constant named NAME_ONE looks up "mode_name_one", so every
     // CaptureMode constant needs a matching Localization entry.
-    val key = mode.name.lowercase()
-    return Localization.get("mode_$key", lang)
+    return Localization.get("mode_${mode.name.lowercase()}", lang)
 }
 
 @Composable

@@ -113,7 +113,7 @@ import kotlin.math.sin
 /**
  * Six segments at 60 degrees each cover exactly the full 360-degree ring.
  */
-private const val SEGMENT_DEG = 60f
+internal const val SEGMENT_DEG = 60f
 
 private const val SEGMENT_GAP_DEG = 5f
 
@@ -165,16 +165,16 @@ fun ResultScreen(
             ) {
                 Spacer(Modifier.height(18.dp))
 
-                // Большое кольцо кожного индекса.
+                // Large skin-index ring.
                 SkinRingCard(result)
                 Spacer(Modifier.height(10.dp))
                 ShareCardEntry(result)
                 Spacer(Modifier.height(12.dp))
 
-                // Надёжность снимка.
+                // How reliable the photo is.
                 ConfidenceCard(result)
 
-                // ── Тепловая карта ────────────────────────────────────────
+                // ── Heat map ──────────────────────────────────────────────
                 if (images.isNotEmpty()) {
                     Spacer(Modifier.height(18.dp))
                     Text(
@@ -187,7 +187,7 @@ fun ResultScreen(
                     AnalysisMap(images[0], result)
                 }
 
-                // ── Показатели (кроме самого кольца) ──────────────────────
+                // ── Metrics (other than the ring itself) ──────────────────
                 val rest = result.metrics.filter { it.label !in RING_ORDER }
                 // Metrics whose label is in RING_ORDER are already drawn by SkinRingCard. If every
                 // metric is a ring metric, the whole section, title included, is skipped.
@@ -206,7 +206,7 @@ fun ResultScreen(
                     }
                 }
 
-                // Уход — формат рекомендаций
+                // Care — recommendations
                 Spacer(Modifier.height(10.dp))
                 GlassCard {
                     Text("🧪  " + Localization.get("result_care_title", lang), color = textDark, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
@@ -227,7 +227,7 @@ fun ResultScreen(
                     }
                 }
 
-                // Профессиональный отчёт
+                // Professional report
                 Spacer(Modifier.height(14.dp))
                 // The report setup action reuses onChat, so it goes to the same destination as the
                 // chat prompt card below.
@@ -840,7 +840,7 @@ private fun DrawScope.drawHeatOverlay(
     }
 }
 
-// --- 下方：指标条目列表 ---
+// --- Below: the list of metric rows ---
 
 @Composable
 private fun MetricRow(metric: SkinMetric) {
@@ -864,10 +864,10 @@ private fun MetricRow(metric: SkinMetric) {
                         .background(metric.accent, CircleShape),
                 )
                 Spacer(Modifier.size(8.dp))
-                // 指标名称
+                // Metric name
                 Text(metric.label, fontSize = 13.sp, color = textDark, fontWeight = FontWeight.Medium)
             }
-            // 数值 + 状态标签
+            // Value + status label
             Text(
                 "${metric.value} (${metric.statusText})",
                 fontSize = 12.sp,
@@ -885,7 +885,7 @@ private fun MetricRow(metric: SkinMetric) {
             trackColor = surfaceSoft,
         )
 
-        // 光源提示（仅当有值时显示）
+        // Light-source hint (shown only when there is one)
         metric.lightSource?.let { src ->
             Spacer(Modifier.height(6.dp))
             Text("光 $src", fontSize = 10.sp, color = textMuted)

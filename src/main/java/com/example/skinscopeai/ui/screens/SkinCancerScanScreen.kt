@@ -515,10 +515,9 @@ private fun startScan(
     imageCapture: MutableState<ImageCapture?>,
     context: Context
 ) {
-    val wasmcp = useMicroscope.value
     // The microscope path runs its own classifier check, so it must return here to avoid a second
     // capture through the camera.
-    if (wasmcp) {
+    if (useMicroscope.value) {
         startMicroscopeScan(
             scope = scope,
             classifier = classifier,
@@ -828,7 +827,7 @@ private fun ScanResultContent(
         ScanVerdict.UNCERTAIN -> "판단이 어려워요"
     }
 
-    // This is null only for a LESION verdict below HIGH triage, and the block at 124 then adds no
+    // This is null only for a LESION verdict below HIGH triage, and the card below then adds no
     // explanation text.
     val explanation: String? = when (result.verdict) {
         // Triage can be HIGH while the top class is not malignant, which is why this text tells

@@ -25,8 +25,7 @@ suspend fun PointerInputScope.detectSkinRingTaps(
         }
         // 12시 = -90도, 시계방향 양수.
         val angle = (Math.toDegrees(atan2(dy, dx).toDouble()).toFloat() + 90f + 360f) % 360f
-        val sectorAngle = 360f / 6f
-        val idx = (angle / sectorAngle).toInt()
+        val idx = (angle / SEGMENT_DEG).toInt()
         if (idx in ringMetrics.indices) {
             // Tapping the already selected sector again deselects it.
             selected.value = if (selected.value == idx) null else idx
