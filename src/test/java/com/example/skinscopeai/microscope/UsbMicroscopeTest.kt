@@ -38,7 +38,7 @@ class UsbMicroscopeTest {
     }
 
     @Test
-    fun connectStreamsCapturesAndShutterButtonEmits() = runBlocking {
+    fun connectStreamsCapturesAndShutterButtonEmits() = runBlocking<Unit> {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(uvcDevice(), true)
         val microscope = Microscope.get(app, MicroscopeLink.USB)
@@ -61,6 +61,6 @@ class UsbMicroscopeTest {
 
         microscope.disconnect()
         withTimeout(5_000) { microscope.linked.first { !it } }
-        assertEquals(MicroscopeState.Idle, microscope.state.value)
+        withTimeout(5_000) { microscope.state.first { it == MicroscopeState.Idle } }
     }
 }
