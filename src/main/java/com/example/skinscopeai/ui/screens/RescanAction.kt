@@ -6,8 +6,8 @@ import androidx.compose.runtime.MutableState
 import com.example.skinscopeai.analysis.SkinCancerResult
 
 /**
- * A no-argument callback that clears scan state through resetScan. It behaves the same as
- * NotSkinRetakeAction and ErrorRetryAction.
+ * A no-argument callback that clears scan state through resetScan, so that a new scan can start.
+ * The result's rescan, the not-skin retake and the error retry buttons all use it.
  */
 class RescanAction(
     private val phase: MutableState<ScanPhase>,

@@ -295,14 +295,14 @@ private fun ScanScreenContent(
                     GateNotice(
                         "피부 사진이 필요해요",
                         "피부가 인식되지 않았습니다.\n병변 부위의 피부가 가이드 원 안에 꽉 차도록 다시 촬영하거나, 병변이 사진 가운데에 크게 보이는 사진을 선택해 주세요.",
-                        NotSkinRetakeAction(phaseState, progressState, stageTextState, resultState, errorTextState)
+                        RescanAction(phaseState, progressState, stageTextState, resultState, errorTextState)
                     )
                 }
                 ScanPhase.ERROR -> {
                     // A null errorText shows an empty body rather than failing.
                     GateNotice(
                         "분석 오류", errorText ?: "",
-                        ErrorRetryAction(phaseState, progressState, stageTextState, resultState, errorTextState), "다시 시도",
+                        RescanAction(phaseState, progressState, stageTextState, resultState, errorTextState), "다시 시도",
                     )
                 }
                 ScanPhase.IDLE, ScanPhase.SCANNING -> {
