@@ -120,7 +120,7 @@ fun SkinCancerScanScreen(
     val micro = microscopeConn.device
     val connectMicroscope = microscopeConn.connect
     // Let go of the microscope when the screen leaves.
-    DisposableEffect(micro) { MicroscopePauseOnDispose(micro) }
+    DisposableEffect(micro) { MicroscopePauseDisposable(micro) }
     val microState = micro.state.collectAsState()
     val microFrame = micro.frame.collectAsState()
     // Start on the microscope if it is already linked; the phone camera otherwise.
